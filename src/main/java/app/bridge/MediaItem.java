@@ -1,0 +1,21 @@
+package app.bridge;
+
+import android.net.Uri;
+
+public final class MediaItem {
+
+    public final Uri uri;
+    public final long sizeBytes;
+    public final String title;
+    public final String detail;
+
+    /**
+     * A null title becomes "", but detail is stored as given and may be null.
+     */
+    public MediaItem(Uri uri, long j, String str, String str2) {
+        this.uri = uri;
+        this.sizeBytes = j;
+        this.title = str == null ? "" : str;
+        this.detail = str2;
+    }
+}
