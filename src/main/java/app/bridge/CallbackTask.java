@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.callback.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,10 +14,10 @@ public final class CallbackTask implements Runnable {
     public final int mode;
     public final ContactActions contactActions;
     public final HashMap result;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final String taskId;
 
-    public CallbackTask(ContactActions contactActions, HashMap map, ResultCallback resultCallback, String str, int i) {
+    public CallbackTask(ContactActions contactActions, HashMap map, MethodChannel.Result resultCallback, String str, int i) {
         this.mode = i;
         this.contactActions = contactActions;
         this.result = map;
@@ -33,23 +33,23 @@ public final class CallbackTask implements Runnable {
                 HashMap mapWithTaskId = ContactActions.withTaskId(this.taskId, this.result);
                 try {
                     contactActions.eventBridge.sendCleanupStatus(this.taskId, mapWithTaskId);
-                    ResultCallback resultCallback = this.callback;
+                    MethodChannel.Result resultCallback = this.callback;
                     // The callback is optional, and the event is always sent before it.
                     if (resultCallback != null) {
                         resultCallback.success(mapWithTaskId);
                     }
                     // This state is reset on both paths, so a throw from the event or the callback
                     // still clears it before the throwable propagates.
-                    contactActions.cancelled = null;
-                    contactActions.mergeContactIds = new ArrayList();
-                    contactActions.compressTask = null;
-                    contactActions.scanTask = null;
+                    contactActions.disposedOrMergeState = null;
+                    contactActions.mergeGroups = new ArrayList();
+                    contactActions.videoCompressorOrMergeTaskId = null;
+                    contactActions.mediaActionsOrMergeTaskId = null;
                     break;
                 } catch (Throwable th) {
-                    contactActions.cancelled = null;
-                    contactActions.mergeContactIds = new ArrayList();
-                    contactActions.compressTask = null;
-                    contactActions.scanTask = null;
+                    contactActions.disposedOrMergeState = null;
+                    contactActions.mergeGroups = new ArrayList();
+                    contactActions.videoCompressorOrMergeTaskId = null;
+                    contactActions.mediaActionsOrMergeTaskId = null;
                     throw th;
                 }
             case 1:
@@ -60,22 +60,22 @@ public final class CallbackTask implements Runnable {
                 HashMap mapWithTaskId2 = ContactActions.withTaskId(this.taskId, this.result);
                 try {
                     contactActions2.eventBridge.sendCleanupResult(this.taskId, mapWithTaskId2);
-                    ResultCallback resultCallback2 = this.callback;
+                    MethodChannel.Result resultCallback2 = this.callback;
                     if (resultCallback2 != null) {
                         resultCallback2.success(mapWithTaskId2);
                     }
                     // The delete-side state is reset on both paths in the same way before any
                     // throwable is rethrown.
-                    contactActions2.lock = null;
+                    contactActions2.lockOrDeleteState = null;
                     contactActions2.deleteContactIds = new ArrayList();
-                    contactActions2.vcardExporter = null;
-                    contactActions2.contactTask = null;
+                    contactActions2.previewLoaderOrDeleteTaskId = null;
+                    contactActions2.contactActionsOrDeleteTaskId = null;
                     break;
                 } catch (Throwable th2) {
-                    contactActions2.lock = null;
+                    contactActions2.lockOrDeleteState = null;
                     contactActions2.deleteContactIds = new ArrayList();
-                    contactActions2.vcardExporter = null;
-                    contactActions2.contactTask = null;
+                    contactActions2.previewLoaderOrDeleteTaskId = null;
+                    contactActions2.contactActionsOrDeleteTaskId = null;
                     throw th2;
                 }
         }

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.callback.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class CleanupGroups {
 
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final List items;
     public final List relatedItems;
     public final long amount;
@@ -20,7 +20,7 @@ public final class CleanupGroups {
      * Both lists are copied into unmodifiable lists, and a null list throws in the copy. amount is
      * stored as given, with no clamping.
      */
-    public CleanupGroups(ResultCallback resultCallback, ArrayList arrayList, ArrayList arrayList2, long j, String str, String str2, String str3) {
+    public CleanupGroups(MethodChannel.Result resultCallback, List arrayList, List arrayList2, long j, String str, String str2, String str3) {
         this.callback = resultCallback;
         this.items = Collections.unmodifiableList(new ArrayList(arrayList));
         this.relatedItems = Collections.unmodifiableList(new ArrayList(arrayList2));

@@ -16,18 +16,18 @@ import android.provider.ContactsContract;
 import com.google.android.gms.internal.auth.h_2;
 import com.ixvarix.app.MainActivity;
 
-import access.PermissionChecker;
+import app.permission.PermissionChecker;
 import app.contacts.ContactsMediaHelper;
 import app.media.MediaPluginBridge;
 import app.media.scan.MediaScanTask;
 import app.video.PreviewLoader;
 import app.video.VideoCompressor;
-import call.CallArgs;
-import host.HostActivity;
-import host.ScanSession;
-import merge.ContactMerger;
+import io.flutter.plugin.common.MethodCall;
+import app.host.HostActivity;
+import app.host.ScanSession;
+import app.contacts.merge.ContactMerger;
 import recovery.ScanRecovery;
-import result.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -111,13 +111,13 @@ public final class ContactActions {
         contactMergerOrBackupTaskId = contactMerger;
         executorOrBackupTaskId = Executors.newSingleThreadExecutor();
         ScanSession scanSession = new ScanSession();
-        scanSession.resolution = 1;
+        scanSession.phase = 1;
         this.scanSessionOrBackupState = scanSession;
         scanSession.reset();
         if (bundle != null) {
-            PendingScan pending = readPendingScan(
+            Labels pending = readPendingScan(
                     "ixvarix.mobile.pending_scan.session_id", "ixvarix.mobile.pending_scan.types", bundle);
-            PendingScan deferred = readPendingScan(
+            Labels deferred = readPendingScan(
                     "ixvarix.mobile.deferred_scan.session_id", "ixvarix.mobile.deferred_scan.types", bundle);
             // The resolution is stored by name and mapped back to a value. An unknown name, or any
             // runtime failure during the lookup, keeps the default of 1.
@@ -139,9 +139,9 @@ public final class ContactActions {
             // The deferred scan and the restored resolution are applied only when a pending scan
             // exists. A deferred scan saved without a pending one is dropped.
             if (pending != null) {
-                scanSession.pending = pending;
-                scanSession.deferred = deferred;
-                scanSession.resolution = resolution;
+                scanSession.current = pending;
+                scanSession.queued = deferred;
+                scanSession.phase = resolution;
             }
         }
         MediaPluginBridge mediaActions = (MediaPluginBridge) this.mediaActionsOrMergeTaskId;
@@ -170,14 +170,14 @@ public final class ContactActions {
                     long expectedBytes = Math.max(pendingDelete.getLong("expectedBytes", 0L), 0L);
                     String rawCleanupType = pendingDelete.getString("cleanupType");
                     String cleanupType = rawCleanupType == null ? "" : rawCleanupType.toString();
-                    mediaActions.pendingDelete = new PendingMediaDelete(null, candidateIds, failed, expectedBytes,
+                    mediaActions.pendingDelete = new CleanupGroups(null, candidateIds, failed, expectedBytes,
                             taskId, assetType, cleanupType);
                 }
             }
         }
         VideoCompressor videoCompressor = (VideoCompressor) this.videoCompressorOrMergeTaskId;
-        videoCompressor.pendingDelete = null;
-        videoCompressor.hasPendingDelete = false;
+        videoCompressor.pendingRequest = null;
+        videoCompressor.busy = false;
         if (bundle != null) {
             Bundle pendingDelete = bundle.getBundle("com.ixvarix.app.mobile.video_compressor.pending_delete");
             if (pendingDelete != null) {
@@ -196,7 +196,7 @@ public final class ContactActions {
                     long outputBytes = Math.max(pendingDelete.getLong("outputBytes", 0L), 0L);
                     long originalBytes = Math.max(pendingDelete.getLong("originalBytes", 0L), 0L);
                     HashMap<String, Object> response = new HashMap<>();
-                    response.put("taskId", VideoCompressor.safeString(responseBundle.getString("taskId")));
+                    response.put("taskId", VideoCompressor.toSafeString(responseBundle.getString("taskId")));
                     response.put("compressedCount", responseBundle.getInt("compressedCount", 0));
                     ArrayList<String> failedItems = responseBundle.getStringArrayList("failedItems");
                     response.put("failedItems", failedItems == null ? new ArrayList<>() : failedItems);
@@ -217,9 +217,9 @@ public final class ContactActions {
                     response.put("taskId", taskId);
                     response.put("outputBytes", outputBytes);
                     response.put("inputBytes", originalBytes);
-                    videoCompressor.pendingDelete = new PendingVideoDelete(null, response, assetId, taskId,
+                    videoCompressor.pendingRequest = new CleanupResult(null, response, assetId, taskId,
                             outputBytes, originalBytes);
-                    videoCompressor.hasPendingDelete = true;
+                    videoCompressor.busy = true;
                 }
             }
         }
@@ -536,7 +536,7 @@ public final class ContactActions {
      * Returns null when the bundle read fails, the session ID is blank or no known type remains.
      * The session ID is returned trimmed.
      */
-    public static PendingScan readPendingScan(String sessionKey, String typesKey, Bundle bundle) {
+    public static Labels readPendingScan(String sessionKey, String typesKey, Bundle bundle) {
         String sessionId;
         ArrayList<String> types;
         try {
@@ -548,7 +548,7 @@ public final class ContactActions {
         if (sessionId != null && !sessionId.trim().isEmpty()) {
             HashSet<String> filtered = filterScanTypes(types);
             if (!filtered.isEmpty()) {
-                return new PendingScan(sessionId.trim(), filtered);
+                return new Labels(sessionId.trim(), filtered);
             }
         }
         return null;
@@ -558,11 +558,11 @@ public final class ContactActions {
      * Mirrors readPendingScan. The keys are removed when the scan is null, its ID is empty or no
      * known type remains, so a later restore never sees stale values.
      */
-    public static void writePendingScan(Bundle bundle, String sessionKey, String typesKey, PendingScan scan) {
+    public static void writePendingScan(Bundle bundle, String sessionKey, String typesKey, Labels scan) {
         if (scan != null) {
-            String sessionId = scan.sessionId;
+            String sessionId = scan.name;
             if (!sessionId.isEmpty()) {
-                ArrayList<String> types = new ArrayList<>(filterScanTypes(scan.types));
+                ArrayList<String> types = new ArrayList<>(filterScanTypes(scan.tags));
                 if (types.isEmpty()) {
                     bundle.remove(sessionKey);
                     bundle.remove(typesKey);
@@ -666,10 +666,10 @@ public final class ContactActions {
         return result;
     }
 
-    public static ArrayList<HashMap<Object, Object>> copyMaps(ArrayList<? extends Map<?, ?>> maps) {
-        ArrayList<HashMap<Object, Object>> copy = new ArrayList<>();
-        for (Map<?, ?> map : maps) {
-            copy.add(new HashMap<Object, Object>(map));
+    public static <K, V> ArrayList<Map<K, V>> copyMaps(List<? extends Map<K, V>> maps) {
+        ArrayList<Map<K, V>> copy = new ArrayList<>();
+        for (Map<K, V> map : maps) {
+            copy.add(new HashMap<K, V>(map));
         }
         return copy;
     }
@@ -830,7 +830,7 @@ public final class ContactActions {
     /**
      * A blank or missing taskId is replaced by the prefix plus the current time in milliseconds.
      */
-    public static String resolveTaskId(CallArgs call, String prefix) {
+    public static String resolveTaskId(MethodCall call, String prefix) {
         String taskId = (String) call.argument("taskId");
         if (taskId != null) {
             String trimmed = taskId.trim();
@@ -996,8 +996,8 @@ public final class ContactActions {
     /**
      * Blank notes are skipped and the text is trimmed. Missing ID columns read as 0.
      */
-    public ArrayList<NoteRow> queryNotes(ArrayList<Long> contactIds) {
-        ArrayList<NoteRow> notes = new ArrayList<>();
+    public ArrayList<ContactNote> queryNotes(ArrayList<Long> contactIds) {
+        ArrayList<ContactNote> notes = new ArrayList<>();
         if (contactIds.isEmpty()) return notes;
         String selection = ContactsContract.Data.CONTACT_ID + " IN ("
                 + h_2.o(contactIds.size()) + ") AND "
@@ -1019,7 +1019,7 @@ public final class ContactActions {
                         ? cursor.getString(textIndex)
                         : "").trim();
                 if (text.isEmpty()) continue;
-                notes.add(new NoteRow(readLongColumn(cursor, idIndex),
+                notes.add(new ContactNote(readLongColumn(cursor, idIndex),
                         readLongColumn(cursor, contactIndex), text));
             }
         } catch (SecurityException ignored) {
@@ -1189,10 +1189,10 @@ public final class ContactActions {
      * Posts the task result as an event, replies to the caller and clears the
      * backup state.
      */
-    public void deliverResult(HashMap<String, Object> result, ResultCallback reply, String taskId) {
+    public void deliverResult(HashMap<String, Object> result, MethodChannel.Result reply, String taskId) {
         // A null taskId is reported as "". The event is posted to the bridge handler, while the
         // reply runs on the calling thread. The finally block clears the backup state even when
-        // onResult throws.
+        // success throws.
         HashMap<String, Object> enriched = withTaskId(taskId, result);
         try {
             MediaPluginBridge bridge = eventBridge;
@@ -1202,8 +1202,8 @@ public final class ContactActions {
             // Only an actual Boolean.TRUE under "placeholder" marks the event as a placeholder. A
             // missing value or a string does not.
             boolean placeholder = Boolean.TRUE.equals(enriched.get("placeholder"));
-            ((Handler) bridge.handler).post(new BridgeEventTask(5, bridge, eventTaskId, event, placeholder));
-            if (reply != null) reply.onResult(enriched);
+            ((Handler) bridge.handler).post(new ResultDispatchTask(5, bridge, eventTaskId, event, placeholder));
+            if (reply != null) reply.success(enriched);
         } finally {
             this.scanSessionOrBackupState = null;
             executorOrBackupTaskId = null;
@@ -1300,14 +1300,14 @@ public final class ContactActions {
      * user for the missing permissions. Ordinal 2 sends a permission_denied error event, and any
      * other ordinal throws.
      */
-    public void runScanCommands(List<RecoveryCommand> commands) {
-        for (RecoveryCommand command : commands) {
-            PendingScan session = command.spec;
+    public void runScanCommands(List<SlotKey> commands) {
+        for (SlotKey command : commands) {
+            Labels session = command.spec;
             int index = command.index;
             switch (ScanRecovery.ordinal(index)) {
                 case 0: {
-                    String sessionId = session.sessionId;
-                    Set<String> types = session.types;
+                    String sessionId = session.name;
+                    Set<String> types = session.tags;
                     HashMap<String, Object> payload = new HashMap<>();
                     eventBridge.sendScanProgress(sessionId, "permission", 0, 1, 0L, payload);
                     new Thread(new MediaScanTask(this, types, sessionId, 6),
@@ -1316,13 +1316,13 @@ public final class ContactActions {
                 }
                 case 1:
                     host.requestPermissions(
-                            buildPermissionList(session.types).toArray(new String[0]), 7301);
+                            buildPermissionList(session.tags).toArray(new String[0]), 7301);
                     break;
                 case 2: {
                     HashMap<String, Object> error = new HashMap<>();
                     error.put("code", "permission_denied");
                     error.put("message", "需要授权本次扫描请求的读取权限后才能扫描。");
-                    eventBridge.sendEvent("error", session.sessionId, error, false);
+                    eventBridge.sendEvent("error", session.name, error, false);
                     break;
                 }
                 default:
@@ -1338,7 +1338,7 @@ public final class ContactActions {
      * Once disposed, the call returns without ever replying. Missing or non-numeric sizes default
      * to 2048, and fractional sizes are truncated.
      */
-    public void loadThumbnail(CallArgs call, ResultCallback result) {
+    public void loadThumbnail(MethodCall call, MethodChannel.Result result) {
         if (((AtomicBoolean) disposedOrMergeState).get()) return;
         Object rawIdentifier = call.argument("assetId");
         String identifier = rawIdentifier instanceof String ? (String) rawIdentifier : "";
@@ -1347,7 +1347,7 @@ public final class ContactActions {
         Object rawHeight = call.argument("targetHeightPx");
         int height = rawHeight instanceof Number ? ((Number) rawHeight).intValue() : 2048;
         try {
-            ((ExecutorService) executorOrBackupTaskId).execute(new ThumbnailTask(
+            ((ExecutorService) executorOrBackupTaskId).execute(new PhotoLoadTask(
                     this, identifier, width, height, result));
         } catch (RejectedExecutionException expected) {
             // The executor is already shut down; the request is dropped.
@@ -1602,14 +1602,14 @@ public final class ContactActions {
         // remainder is joined with a blank line. Kept "A" plus sources "a" and "B" gives "A\n\nB".
         if (selectedFields.contains("note")) {
             Set<String> allowedNoteSources = selectedValuesMap == null ? null : selectedValuesMap.get("note");
-            ArrayList<NoteRow> keepNoteRows = queryNotes(singleton(keepContactId));
-            ArrayList<NoteRow> noteRows = queryNotes(contactIds);
+            ArrayList<ContactNote> keepNoteRows = queryNotes(singleton(keepContactId));
+            ArrayList<ContactNote> noteRows = queryNotes(contactIds);
             ArrayList<String> orderedNotes = new ArrayList<>();
             HashSet<String> seenNotes = new HashSet<>();
-            for (NoteRow keepNote : keepNoteRows) {
+            for (ContactNote keepNote : keepNoteRows) {
                 addUniqueName(orderedNotes, seenNotes, keepNote.text);
             }
-            for (NoteRow note : noteRows) {
+            for (ContactNote note : noteRows) {
                 long sourceContactId = note.contactId;
                 String noteText = note.text;
                 // The kept contact's notes were already added above and are skipped here.
@@ -1731,22 +1731,22 @@ public final class ContactActions {
                 if ((allowPhotos && !checker.isGranted(Manifest.permission.READ_MEDIA_IMAGES)
                         || allowVideos && !checker.isGranted(Manifest.permission.READ_MEDIA_VIDEO))
                         && !checker.hasFullAccess()) {
-                    if (allowPhotos) checker.addIfNeeded(
+                    if (allowPhotos) checker.addIfMissing(
                             Manifest.permission.READ_MEDIA_IMAGES, requested);
-                    if (allowVideos) checker.addIfNeeded(
+                    if (allowVideos) checker.addIfMissing(
                             Manifest.permission.READ_MEDIA_VIDEO, requested);
                     if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                        checker.addIfNeeded(
+                        checker.addIfMissing(
                                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, requested);
                     }
                 }
             } else {
-                checker.addIfNeeded(
+                checker.addIfMissing(
                         Manifest.permission.READ_EXTERNAL_STORAGE, requested);
             }
         }
         if (types != null && types.contains("contacts")) {
-            checker.addIfNeeded(
+            checker.addIfMissing(
                     Manifest.permission.READ_CONTACTS, requested);
         }
         return requested;

@@ -8,9 +8,9 @@ import java.util.Set;
 public final class Labels {
   public final String name;
 
-  public final Set tags;
+  public final Set<String> tags;
 
-  public Labels(String name, HashSet tags) {
+  public Labels(String name, Set tags) {
     // A null name becomes "" and is then trimmed, so " a " and "a" are equal labels.
     if (name == null) {
       name = "";

@@ -1,9 +1,10 @@
 package app.bridge;
 
-import app.callback.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -15,13 +16,13 @@ public final class MediaScanTask implements Runnable {
     public final int mode;
     public final ContactActions contactActions;
     public final ArrayList items;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final String taskId;
 
-    public MediaScanTask(ContactActions contactActions, ArrayList arrayList, ResultCallback resultCallback, String str, int i) {
+    public MediaScanTask(ContactActions contactActions, List list, MethodChannel.Result resultCallback, String str, int i) {
         this.mode = i;
         this.contactActions = contactActions;
-        this.items = arrayList;
+        this.items = new ArrayList(list);
         this.callback = resultCallback;
         this.taskId = str;
     }
@@ -33,7 +34,7 @@ public final class MediaScanTask implements Runnable {
             case 0:
                 ContactActions contactActions = this.contactActions;
                 ArrayList arrayList = this.items;
-                ResultCallback resultCallback = this.callback;
+                MethodChannel.Result resultCallback = this.callback;
                 String str = this.taskId;
                 try {
                     ArrayList arrayList2 = new ArrayList();
@@ -65,7 +66,7 @@ public final class MediaScanTask implements Runnable {
             default:
                 ContactActions contactActions2 = this.contactActions;
                 ArrayList arrayList3 = this.items;
-                ResultCallback resultCallback2 = this.callback;
+                MethodChannel.Result resultCallback2 = this.callback;
                 String str2 = this.taskId;
                 try {
                     mapDeleteResult = contactActions2.deleteContacts(arrayList3);

@@ -36,7 +36,6 @@ import app.host.HostActivity;
 import app.host.ScanSession;
 import app.media.MediaPluginBridge;
 import app.permission.PermissionChecker;
-import app.tasks.BackgroundTask;
 import app.video.VideoCompressor;
 
 /**
@@ -58,11 +57,11 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
         ContactActions bridge = this.bridge;
         // These casts run for every incoming method, so these fields must hold these types even
         // when the call does not use them.
-        ContactActions contacts = (ContactActions) bridge.contactTask;
-        VideoCompressor compressTask = (VideoCompressor) bridge.compressTask;
+        ContactActions contacts = (ContactActions) bridge.contactActionsOrDeleteTaskId;
+        VideoCompressor compressTask = (VideoCompressor) bridge.videoCompressorOrMergeTaskId;
         switch (call.method) {
             case "startScan": {
-                ScanSession session = (ScanSession) bridge.scanSession;
+                ScanSession session = (ScanSession) bridge.scanSessionOrBackupState;
 
                 // Preview mode is on when the UI preview flag is exactly "true" or a non-empty
                 // preview route is set. The route is only read when the flag is off. In preview
@@ -83,7 +82,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
 
                 // A missing or empty scanTypes list falls back to photos, videos and screenshots.
                 // The returned set must therefore be mutable.
-                Set<String> types = ContactActions.filterTypes(call.argument("scanTypes"));
+                Set<String> types = ContactActions.filterScanTypes(call.argument("scanTypes"));
                 if (types.isEmpty()) {
                     types.add("photos");
                     types.add("videos");
@@ -93,28 +92,28 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 // This second router exists only for the hasNoMatches and buildCommands calls
                 // below. hasNoMatches gives the same answer whatever kind is passed.
                 MethodCallRouter checker = new MethodCallRouter(bridge, 2);
-                PendingScan pending = new PendingScan("android-scan-" + System.currentTimeMillis(), types);
+                Labels pending = new Labels("android-scan-" + System.currentTimeMillis(), types);
 
-                ScanPlan plan;
+                ResultPage plan;
                 // With no current scan, the request either runs once with command 1 without being
                 // stored, or becomes the current scan in phase 1 with command 2. Which one depends
                 // on whether the permission list for its types is empty.
                 if (session.current == null) {
-                    if (checker.hasNoMatches(pending.kinds)) {
-                        plan = new ScanPlan(
+                    if (checker.hasNoMatches(pending.tags)) {
+                        plan = new ResultPage(
                                 pending,
                                 Collections.singletonList(
-                                        new RecoveryCommand(1, pending)
+                                        new SlotKey(1, pending)
                                 )
                         );
                     } else {
                         session.current = pending;
                         session.phase = 1;
                         session.active = true;
-                        plan = new ScanPlan(
+                        plan = new ResultPage(
                                 pending,
                                 Collections.singletonList(
-                                        new RecoveryCommand(2, pending)
+                                        new SlotKey(2, pending)
                                 )
                         );
                     }
@@ -124,11 +123,11 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                     session.active = true;
                     // The same type set reuses the current scan and its id. In phase 1, no
                     // commands are issued again.
-                    if (((PendingScan) session.current).kinds.equals(types)) {
-                        PendingScan active = (PendingScan) session.current;
+                    if (((Labels) session.current).tags.equals(types)) {
+                        Labels active = (Labels) session.current;
                         plan = session.phase == 1
-                                ? new ScanPlan(active, Collections.emptyList())
-                                : new ScanPlan(active, session.buildCommands(checker));
+                                ? new ResultPage(active, Collections.emptyList())
+                                : new ResultPage(active, session.buildCommands(checker));
                     } else {
                         // A request with other types is queued instead of starting. Differing
                         // queued requests are merged under the first queued id. For example,
@@ -136,28 +135,28 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                         // videos} with the old id.
                         if (session.queued == null) {
                             session.queued = pending;
-                        } else if (!((PendingScan) session.queued).kinds.equals(types)) {
-                            Set<String> merged = new HashSet<>(((PendingScan) session.queued).kinds);
+                        } else if (!((Labels) session.queued).tags.equals(types)) {
+                            Set<String> merged = new HashSet<>(((Labels) session.queued).tags);
                             merged.addAll(types);
-                            pending = new PendingScan(((PendingScan) session.queued).id, merged);
+                            pending = new Labels(((Labels) session.queued).name, merged);
                             session.queued = pending;
                         } else {
-                            pending = (PendingScan) session.queued;
+                            pending = (Labels) session.queued;
                         }
                         plan = session.phase == 1
-                                ? new ScanPlan(pending, Collections.emptyList())
-                                : new ScanPlan(pending, session.buildCommands(checker));
+                                ? new ResultPage(pending, Collections.emptyList())
+                                : new ResultPage(pending, session.buildCommands(checker));
                     }
                 }
 
                 // The command list may be empty, for example when a matching scan is already in
                 // phase 1.
-                bridge.runScanCommands((List) plan.commands);
+                bridge.runScanCommands((List) plan.value);
                 Map<String, Object> output = new HashMap<>();
                 // The reply carries the id of the scan the request was folded into. This can
                 // differ from the id generated above.
-                output.put("scanSessionId", plan.session.id);
-                output.put("scanTypes", new ArrayList<>(plan.session.kinds));
+                output.put("scanSessionId", plan.spec.name);
+                output.put("scanTypes", new ArrayList<>(plan.spec.tags));
                 output.put("placeholder", false);
                 callback.success(output);
                 return;
@@ -165,7 +164,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
             case "mergeContacts": {
                 // A non-null scanTask marks a merge as waiting or running. It is set only after
                 // the empty check, so empty requests never block later ones.
-                if (contacts.scanTask != null) {
+                if (contacts.mediaActionsOrMergeTaskId != null) {
                     callback.error("merge_in_progress", "已有联系人合并任务正在等待授权或执行。", null);
                     return;
                 }
@@ -209,7 +208,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                     callback.success(out);
                     return;
                 }
-                contacts.scanTask = taskId;
+                contacts.mediaActionsOrMergeTaskId = taskId;
                 PermissionChecker permissions = contacts.permissions;
                 List<String> missing = new ArrayList<>();
                 permissions.addIfMissing("android.permission.READ_CONTACTS", missing);
@@ -217,9 +216,9 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 if (!missing.isEmpty()) {
                     // The callback, a copy of the groups and the task id are stored before asking
                     // for permissions. Request code 7303 identifies this request.
-                    contacts.cancelled = callback;
-                    contacts.mergeContactIds = ContactActions.copyGroups(pairs);
-                    contacts.compressTask = taskId;
+                    contacts.disposedOrMergeState = callback;
+                    contacts.mergeGroups = ContactActions.copyMaps(pairs);
+                    contacts.videoCompressorOrMergeTaskId = taskId;
                     contacts.host.requestPermissions(missing.toArray(new String[0]), 7303);
                     return;
                 }
@@ -230,7 +229,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
             }
             case "deleteContacts": {
                 // A non-null contactTask marks a delete as waiting or running.
-                if (contacts.contactTask != null) {
+                if (contacts.contactActionsOrDeleteTaskId != null) {
                     callback.error("contact_delete_in_progress", "已有联系人删除任务正在等待授权或执行。", null);
                     return;
                 }
@@ -246,16 +245,16 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                     callback.success(out);
                     return;
                 }
-                contacts.contactTask = taskId;
+                contacts.contactActionsOrDeleteTaskId = taskId;
                 PermissionChecker permissions = contacts.permissions;
                 List<String> missing = new ArrayList<>();
                 permissions.addIfMissing("android.permission.READ_CONTACTS", missing);
                 permissions.addIfMissing("android.permission.WRITE_CONTACTS", missing);
                 if (!missing.isEmpty()) {
                     // The callback, ids and task id are stored before the request with code 7304.
-                    contacts.lock = callback;
+                    contacts.lockOrDeleteState = callback;
                     contacts.deleteContactIds = new ArrayList<>(contactIds);
-                    contacts.vcardExporter = taskId;
+                    contacts.previewLoaderOrDeleteTaskId = taskId;
                     contacts.host.requestPermissions(missing.toArray(new String[0]), 7304);
                     return;
                 }
@@ -263,20 +262,20 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 return;
             }
             case "backupContacts": {
-                if (contacts.contactMerger != null) {
+                if (contacts.contactMergerOrBackupTaskId != null) {
                     callback.error("contact_backup_in_progress", "已有联系人备份任务正在等待授权或执行。", null);
                     return;
                 }
                 String backupTaskId = ContactActions.resolveTaskId(call, "android-contact-backup");
                 // The in-progress marker is set before the permission check. Backup only needs
                 // read access.
-                contacts.contactMerger = backupTaskId;
+                contacts.contactMergerOrBackupTaskId = backupTaskId;
                 PermissionChecker permissions = contacts.permissions;
                 List<String> missing = new ArrayList<>();
                 permissions.addIfMissing("android.permission.READ_CONTACTS", missing);
                 if (!missing.isEmpty()) {
-                    contacts.scanSession = callback;
-                    contacts.executor = backupTaskId;
+                    contacts.scanSessionOrBackupState = callback;
+                    contacts.executorOrBackupTaskId = backupTaskId;
                     // If the permission request throws, the error goes through deliverResult so
                     // the caller still gets a reply.
                     try {
@@ -286,7 +285,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                     }
                     return;
                 }
-                Thread backupThread = new Thread(new BackgroundTask(contacts, callback, backupTaskId, 3), "IxvaRixContactBackup");
+                Thread backupThread = new Thread(new app.media.scan.MediaScanTask(contacts, callback, backupTaskId, 3), "IxvaRixContactBackup");
                 // A thread that cannot start is reported the same way as a failed permission
                 // request.
                 try {
@@ -431,7 +430,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 if (videoUri == null || !VideoCompressor.isVideoMediaUri(videoUri)) {
                     ((MediaPluginBridge) compressTask.progressReporter).sendProgress(
                             taskId, assetId == null ? "" : assetId, "failed", 1.0, "无法识别视频资产 ID。");
-                    Map<String, Object> result = VideoCompressor.buildResultMap(
+                    Map<String, Object> result = VideoCompressor.buildResult(
                             0, 0L, taskId, "无法识别视频资产 ID。", VideoCompressor.toSingleList(assetId));
                     ((MediaPluginBridge) compressTask.progressReporter).sendLargeVideoDeleted(
                             taskId, assetId == null ? "" : assetId, result);
@@ -467,29 +466,29 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 // Blank ids are rejected, and only content URIs are opened. A SecurityException
                 // from the provider is reported as video_unavailable.
                 if (videoAssetId == null || videoAssetId.trim().isEmpty()) {
-                    callback.success(ContactActions.startedResult("missing_asset_id", false));
+                    callback.success(ContactActions.scanStartResult("missing_asset_id", false));
                     return;
                 }
                 try {
                     Uri videoUri = Uri.parse(videoAssetId.trim());
                     if (!"content".equals(videoUri.getScheme())) {
-                        callback.success(ContactActions.startedResult("video_not_found", false));
+                        callback.success(ContactActions.scanStartResult("video_not_found", false));
                         return;
                     }
                     Intent playerIntent = new Intent(Intent.ACTION_VIEW);
                     playerIntent.setDataAndType(videoUri, "video/*");
                     playerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     bridge.host.startActivity(playerIntent);
-                    callback.success(ContactActions.startedResult("", true));
+                    callback.success(ContactActions.scanStartResult("", true));
                 } catch (ActivityNotFoundException error) {
-                    callback.success(ContactActions.startedResult("player_unavailable", false));
+                    callback.success(ContactActions.scanStartResult("player_unavailable", false));
                 } catch (SecurityException | IllegalArgumentException error) {
-                    callback.success(ContactActions.startedResult("video_unavailable", false));
+                    callback.success(ContactActions.scanStartResult("video_unavailable", false));
                 }
                 return;
             }
             case "deleteAssets": {
-                MediaPluginBridge deleter = (MediaPluginBridge) bridge.scanTask;
+                MediaPluginBridge deleter = (MediaPluginBridge) bridge.mediaActionsOrMergeTaskId;
                 ContentResolver resolver = (ContentResolver) deleter.resolver;
                 // Only one system delete confirmation can be outstanding at a time.
                 if (deleter.pendingDelete != null) {
@@ -597,7 +596,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                         PendingIntent deleteRequest = MediaStore.createDeleteRequest(resolver, uris);
                         // pendingDelete is set before the dialog is launched, so the result for
                         // 7302 can find it.
-                        deleter.pendingDelete = new PendingDelete(callback, acceptedIds, failedIds, requestedBytes, taskId, assetType, cleanupType);
+                        deleter.pendingDelete = new CleanupGroups(callback, acceptedIds, failedIds, requestedBytes, taskId, assetType, cleanupType);
                         ((HostActivity) deleter.owner)
                                 .startIntentSenderForResult(deleteRequest.getIntentSender(), 7302, null, 0, 0, 0);
                     } catch (IntentSender.SendIntentException | RuntimeException e) {
@@ -670,7 +669,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 eventPayload.put("assetIds", new ArrayList<>());
                 eventPayload.put("cleanupType", "livePhoto");
                 boolean placeholder = Boolean.TRUE.equals(output.get("placeholder"));
-                ((Handler) events.owner).post(new PostedEvent(3, events, taskId, eventPayload, placeholder));
+                ((Handler) events.handler).post(new ResultDispatchTask(3, events, taskId, eventPayload, placeholder));
                 callback.success(output);
                 return;
             }
@@ -679,9 +678,9 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 return;
             }
             case "queryMediaLibraryPage": {
-                ContactMerger merger = (ContactMerger) bridge.contactMerger;
+                ContactMerger merger = (ContactMerger) bridge.contactMergerOrBackupTaskId;
                 // While the flag is set the call is dropped without a reply.
-                if (((AtomicBoolean) merger.busy).get()) return;
+                if (((AtomicBoolean) merger.closed).get()) return;
                 Object rawKinds = call.argument("kinds");
                 Set<String> kinds;
                 // A non-iterable kinds argument becomes an empty set. Kinds are trimmed, and

@@ -2,11 +2,11 @@ package app.bridge;
 
 import android.os.Handler;
 
-import app.callback.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-import app.media.scan.ResultPostTask;
+import app.media.scan.MediaScanTask;
 
-import app.query.ContactMerger;
+import app.contacts.merge.ContactMerger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,9 +27,9 @@ public final class PageQueryTask implements Runnable {
     public final int queryId;
     public final int offset;
     public final int pageSize;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
 
-    public PageQueryTask(ContactMerger contactMerger, Set set, long j, long j2, boolean z, int i, int i2, int i3, ResultCallback resultCallback) {
+    public PageQueryTask(ContactMerger contactMerger, Set set, long j, long j2, boolean z, int i, int i2, int i3, MethodChannel.Result resultCallback) {
         this.merger = contactMerger;
         this.types = set;
         this.rangeStart = j;
@@ -92,6 +92,6 @@ public final class PageQueryTask implements Runnable {
             mapD = contactMerger.errorResult(i, "media_query_failed");
             ContactMerger.log("page-query-error", "queryId=" + i + ", code=media_query_failed, error=" + e.getClass().getSimpleName());
         }
-        ((Handler) contactMerger.handler).post(new ResultPostTask(contactMerger, this.callback, mapD, 4));
+        ((Handler) contactMerger.handler).post(new MediaScanTask(contactMerger, this.callback, mapD, 4));
     }
 }

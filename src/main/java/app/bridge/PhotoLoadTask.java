@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import app.media.scan.MediaScanTask;
 import app.video.PreviewLoader;
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runnable task that loads a photo or video thumbnail and posts the result through the handler.
@@ -18,11 +18,11 @@ public final class PhotoLoadTask implements Runnable {
   public final String uriString;
   public final int maxWidth;
   public final int maxHeight;
-  public final ResultCallback callback;
+  public final MethodChannel.Result callback;
 
   public PhotoLoadTask(ContactActions contactActionsInstance,
     String string, int size,
-    int n3, ResultCallback result) {
+    int n3, MethodChannel.Result result) {
     this.host = contactActionsInstance;
     this.uriString = string;
     this.maxWidth = size;
@@ -32,7 +32,7 @@ public final class PhotoLoadTask implements Runnable {
 
   public final void run() {
     ContactActions contactActionsInstance = this.host;
-    PreviewLoader loader = (PreviewLoader) contactActionsInstance.vcardExporter;
+    PreviewLoader loader = (PreviewLoader) contactActionsInstance.previewLoaderOrDeleteTaskId;
     String contactIdentifier = this.uriString;
 
     Uri contentUri = null;
@@ -52,7 +52,7 @@ public final class PhotoLoadTask implements Runnable {
       int w = Math.max(256, Math.min(2048, this.maxWidth));
       int x = Math.max(256, Math.min(2048, this.maxHeight));
       try {
-        String type = ((ContentResolver) loader.source).getType(contentUri);
+        String type = ((ContentResolver) loader.first).getType(contentUri);
         // A null or non-video MIME type is loaded as an image.
         if (type != null && type.startsWith("video/")) {
           // The untrimmed identifier is passed along with the trimmed URI.

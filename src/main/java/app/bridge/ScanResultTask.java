@@ -46,10 +46,10 @@ public final class ScanResultTask implements Runnable {
         MediaPluginBridge mediaPluginBridge2 = this.contactActions.eventBridge;
         // The content resolver must be a ContactsMediaHelper or this cast throws. The video branch
         // checks the helper for null, while the photo branch hands it on as is.
-        ContactsMediaHelper contactsMediaHelper = (ContactsMediaHelper) this.contactActions.contentResolver;
+        ContactsMediaHelper contactsMediaHelper = (ContactsMediaHelper) this.contactActions.contentSource;
         HashMap hashMap = new HashMap();
         ScanOptions scanOptions2 = this.scanOptions;
-        if (scanOptions2.includeAllMedia) {
+        if (scanOptions2.mediaRequested) {
             ArrayList arrayList2 = new ArrayList();
             // Whenever all media is included, livePhoto is always listed as an unsupported cleanup
             // type.
@@ -58,7 +58,7 @@ public final class ScanResultTask implements Runnable {
             hashMap.put("allMedia", scanOptions2.photoCount + scanOptions2.videoCount);
             hashMap.put("allMediaBytes", scanOptions2.photoBytes + scanOptions2.videoBytes);
         }
-        if (scanOptions2.includePhotos) {
+        if (scanOptions2.photosRequested) {
             hashMap.put("duplicatePhotos", scanOptions2.duplicatePhotoCount);
             hashMap.put("similarPhotos", scanOptions2.similarPhotoCount);
             hashMap.put("photos", scanOptions2.photoCount);
@@ -109,7 +109,7 @@ public final class ScanResultTask implements Runnable {
             }
             hashMap.put("similarPhotoGroups", arrayList7);
         }
-        if (scanOptions2.includeVideos) {
+        if (scanOptions2.videosRequested) {
             hashMap.put("duplicateVideos", scanOptions2.duplicateVideoCount);
             hashMap.put("similarVideos", scanOptions2.similarVideoCount);
             hashMap.put("largeVideos", scanOptions2.largeVideoCount);
@@ -191,7 +191,7 @@ public final class ScanResultTask implements Runnable {
             }
             hashMap.put("largeVideoItems", arrayList19);
         }
-        if (scanOptions2.includeScreenshots) {
+        if (scanOptions2.screenshotsRequested) {
             hashMap.put("screenshots", scanOptions2.screenshotCount);
             hashMap.put("screenshotBytes", scanOptions2.screenshotBytes);
             // Output order comes from this sort, not from the order the map yields its values.
@@ -224,7 +224,7 @@ public final class ScanResultTask implements Runnable {
             }
             hashMap.put("screenshotItems", arrayList23);
         }
-        if (scanOptions2.includeContacts) {
+        if (scanOptions2.contactsScanned) {
             hashMap.put("contactIssues", scanOptions2.contactIssueCount);
             hashMap.put("duplicateContacts", scanOptions2.duplicateContactCount);
             hashMap.put("similarContacts", scanOptions2.similarContactCount);
@@ -239,7 +239,7 @@ public final class ScanResultTask implements Runnable {
         // Always sent, and it counts all six byte categories even when their sections are switched
         // off.
         hashMap.put("estimatedReclaimBytes", scanOptions2.screenshotBytes + scanOptions2.duplicatePhotoBytes + scanOptions2.similarPhotoBytes + scanOptions2.duplicateVideoBytes + scanOptions2.similarVideoBytes + scanOptions2.largeVideoBytes);
-        hashMap.put("permissionLimited", scanOptions2.permissionLimited);
+        hashMap.put("permissionLimited", scanOptions2.mediaPermissionDenied);
         mediaPluginBridge2.sendEvent("scanResult", str, hashMap, false);
     }
 }

@@ -3,7 +3,7 @@ package app.bridge;
 import java.util.ArrayList;
 
 public final class SegmentAccumulator {
-  public MediaSegment head;
+  public MediaSegment first;
 
   public final ArrayList entries = new ArrayList();
 

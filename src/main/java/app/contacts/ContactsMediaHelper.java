@@ -460,7 +460,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
     }
 
     public static void addScreenshotGroup(ScanOptions options, long takenAt, long size, Uri uri) {
-        HashMap months = options.screenshotMonths;
+        HashMap months = options.screenshotMonthGroups;
         String key;
         String label;
         // Non-positive timestamps all share the "screenshots-unknown" group. Year and month come
@@ -485,13 +485,13 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
 
         // The count and size are added even when uri is null; only the URI list skips it.
         group.count++;
-        group.totalBytes += size;
+        group.sizeBytes += size;
         if (uri != null) {
-            group.uris.add(uri.toString());
+            group.assetIds.add(uri.toString());
         }
     }
 
-    /** Groups shots taken on the same day within 2.5 s of each other and of similar size. */
+    /** Groups videos of one day whose durations differ by at most 2.5 s and whose sizes are close. */
     public static void groupBurstShots(ScanOptions options, ArrayList segments) {
         // The sort order decides which segment becomes each group's first member, and so what
         // later segments are compared against.
@@ -509,21 +509,21 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                     continue;
                 }
 
-                long modified = segment.dateModified;
-                long size = segment.size;
-                long firstModified = first.dateModified;
-                long firstSize = first.size;
+                long modified = segment.endMillis;
+                long size = segment.sizeBytes;
+                long firstModified = first.endMillis;
+                long firstSize = first.sizeBytes;
                 if (modified > 0L && firstModified > 0L) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(modified);
                     Calendar firstCalendar = Calendar.getInstance();
                     firstCalendar.setTimeInMillis(firstModified);
                     // Calendar field 1 is YEAR and field 6 is DAY_OF_YEAR, both taken from
-                    // dateModified in the default time zone. The 2.5 s window uses dateTaken
-                    // instead. A segment with a non-positive dateModified never matches and starts
+                    // endMillis (date taken) in the default time zone; the 2.5 s window uses startMillis
+                    // (duration). A segment with a non-positive date taken never matches and starts
                     // its own group.
                     if (calendar.get(1) == firstCalendar.get(1) && calendar.get(6) == firstCalendar.get(6)
-                            && Math.abs(segment.dateTaken - first.dateTaken) <= 2500L) {
+                            && Math.abs(segment.startMillis - first.startMillis) <= 2500L) {
                         long max = Math.max(size, firstSize);
                         long min = Math.min(size, firstSize);
                         // The size difference is measured against the larger file. 1,000,000 and
@@ -546,19 +546,19 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                 match.first = segment;
             }
 
-            match.items.add(segment);
+            match.entries.add(segment);
         }
 
-        // Groups of one are dropped, and a group of n adds n − 1 to burstShotCount.
+        // Groups of one are dropped, and a group of n adds n − 1 to similarVideoCount.
         for (Object item : groups) {
             SegmentAccumulator group = (SegmentAccumulator) item;
-            if (group.items.size() < 2) {
+            if (group.entries.size() < 2) {
                 continue;
             }
 
-            options.burstShotCount = group.items.size() - 1 + options.burstShotCount;
-            options.burstShotBytes = group.reclaimableBytes() + options.burstShotBytes;
-            options.burstShotGroups.add(group);
+            options.similarVideoCount = group.entries.size() - 1 + options.similarVideoCount;
+            options.similarVideoBytes = group.totalDurationAfterFirst() + options.similarVideoBytes;
+            options.similarVideoGroups.add(group);
         }
     }
 
@@ -1041,7 +1041,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
         }
 
         // This is a union, so a contact in several categories adds only one to
-        // problemContactCount. For example, a duplicate that is also incomplete counts once here,
+        // contactIssueCount. For example, a duplicate that is also incomplete counts once here,
         // yet once in each category count.
         HashSet problemIds = new HashSet<>(duplicateIds);
         problemIds.addAll(similarIds);
@@ -1111,7 +1111,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
         }
 
         options.incompleteContactGroups = incompleteGroups;
-        options.problemContactCount = problemIds.size();
+        options.contactIssueCount = problemIds.size();
     }
 
     /** Groups same-sized files by their SHA-256 digest. */
@@ -1175,9 +1175,9 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                 }
 
                 stats.count++;
-                long size = item.size;
+                long size = item.sizeBytes;
                 stats.totalBytes = stats.totalBytes + size;
-                stats.largestBytes = Math.max(stats.largestBytes, size);
+                stats.reclaimableBytes = Math.max(stats.reclaimableBytes, size);
                 stats.items.add(item);
             }
 
@@ -1191,13 +1191,13 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                 // the largest. Three 2,000,000-byte copies add 2 to the count and 4,000,000 to the
                 // bytes.
                 if (images) {
-                    options.duplicateImageCount += count - 1;
-                    options.duplicateImageBytes += Math.max(stats.totalBytes - stats.largestBytes, 0L);
-                    options.duplicateImageGroups.add(stats);
+                    options.duplicatePhotoCount += count - 1;
+                    options.duplicatePhotoBytes += Math.max(stats.totalBytes - stats.reclaimableBytes, 0L);
+                    options.duplicatePhotoGroups.add(stats);
                 } else {
-                    options.duplicateFileCount += count - 1;
-                    options.duplicateFileBytes += Math.max(stats.totalBytes - stats.largestBytes, 0L);
-                    options.duplicateFileGroups.add(stats);
+                    options.duplicateVideoCount += count - 1;
+                    options.duplicateVideoBytes += Math.max(stats.totalBytes - stats.reclaimableBytes, 0L);
+                    options.duplicateVideoGroups.add(stats);
                 }
             }
         }
@@ -1207,7 +1207,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
      * Assets are matched greedily in list order against each group's first hash. The result
      * therefore depends on order, and two members of one group may differ by more than 10 bits.
      * Groups of one are dropped. Totals exclude the largest member: three similar images of 1, 2
-     * and 5 MB add 2 to similarImageCount and 3 MB to similarImageBytes.
+     * and 5 MB add 2 to similarPhotoCount and 3 MB to similarPhotoBytes.
      */
     public void groupSimilarImages(ScanOptions options, ArrayList assets) {
         ArrayList groups = new ArrayList<>();
@@ -1277,7 +1277,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
             for (Object candidate : groups) {
                 SimilarGroup group = (SimilarGroup) candidate;
                 // A Hamming distance of at most 10 of the 63 bits joins an existing group.
-                if (Long.bitCount(hash ^ group.hash) <= 10) {
+                if (Long.bitCount(hash ^ group.key) <= 10) {
                     match = group;
                     break;
                 }
@@ -1288,10 +1288,10 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
             }
 
             match.count++;
-            long size = asset.size;
+            long size = asset.sizeBytes;
             match.totalBytes = match.totalBytes + size;
-            match.largestBytes = Math.max(match.largestBytes, size);
-            match.items.add(asset);
+            match.reclaimableBytes = Math.max(match.reclaimableBytes, size);
+            match.assets.add(asset);
         }
 
         for (Object item : groups) {
@@ -1301,9 +1301,9 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                 continue;
             }
 
-            options.similarImageCount += count - 1;
-            options.similarImageBytes += Math.max(group.totalBytes - group.largestBytes, 0L);
-            options.similarImageGroups.add(group);
+            options.similarPhotoCount += count - 1;
+            options.similarPhotoBytes += Math.max(group.totalBytes - group.reclaimableBytes, 0L);
+            options.similarPhotoGroups.add(group);
         }
     }
 

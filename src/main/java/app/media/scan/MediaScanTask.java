@@ -33,11 +33,11 @@ import app.media.MediaPluginBridge;
 
 import app.video.VideoCompressor;
 
-import merge.ContactMerger;
+import app.contacts.merge.ContactMerger;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-import permissions.PermissionChecker;
+import app.permission.PermissionChecker;
 
 import calls.ResultCall;
 import checks.Checks;
@@ -165,7 +165,7 @@ public final class MediaScanTask implements Runnable {
       }
       case 3: {
          ContactActions actions = (ContactActions)this.owner;
-         ResultCallback callback = (ResultCallback)this.callback;
+         MethodChannel.Result callback = (MethodChannel.Result)this.callback;
          String originId = (String)this.arg;
 
          HashMap contactsErrorResult;
@@ -182,24 +182,24 @@ public final class MediaScanTask implements Runnable {
       }
       case 4: {
          ContactMerger merger = (ContactMerger)this.owner;
-         ResultCallback callback = (ResultCallback)this.arg;
+         MethodChannel.Result callback = (MethodChannel.Result)this.arg;
          HashMap result = (HashMap)this.callback;
          // A cancelled merge drops its result silently, and the callback is never called.
-         if(((AtomicBoolean)merger.cancelled).get()) {
+         if(((AtomicBoolean)merger.closed).get()) {
             return;
          } else {
-            callback.onResult(result);
+            callback.success(result);
             return;
          }
       }
       case 5: {
          VideoCompressor compressor = (VideoCompressor)this.owner;
-         ResultCallback callback = (ResultCallback)this.arg;
+         MethodChannel.Result callback = (MethodChannel.Result)this.arg;
          HashMap result = (HashMap)this.callback;
          // busy is cleared before the callback runs, so code started from the callback already
          // sees the compressor as free.
          compressor.busy = false;
-         callback.onResult(result);
+         callback.success(result);
          return;
       }
       case 6: {
@@ -208,7 +208,7 @@ public final class MediaScanTask implements Runnable {
          String originId = (String)this.arg;
          ScanOptions opts = new ScanOptions();
          opts.contactsScanned = categories.contains("contacts");
-         ContactsMediaHelper helper = (ContactsMediaHelper)actions.contentResolver;
+         ContactsMediaHelper helper = (ContactsMediaHelper)actions.contentSource;
          PermissionChecker perms = (PermissionChecker)helper.secondHolder;
          boolean wantPhotos = categories.contains("photos");
          boolean wantVideos = categories.contains("videos");
@@ -231,10 +231,10 @@ public final class MediaScanTask implements Runnable {
                   // images and videos have separate permissions, and only the requested kinds are
                   // checked.
                   if(Build.VERSION.SDK_INT < 33) {
-                     mediaOk = perms.hasPermission("android.permission.READ_EXTERNAL_STORAGE");
+                     mediaOk = perms.isGranted("android.permission.READ_EXTERNAL_STORAGE");
                   } else {
-                     boolean imgOk = !wantImages || perms.hasPermission("android.permission.READ_MEDIA_IMAGES");
-                     boolean vidOk = !wantVideoAccess || perms.hasPermission("android.permission.READ_MEDIA_VIDEO");
+                     boolean imgOk = !wantImages || perms.isGranted("android.permission.READ_MEDIA_IMAGES");
+                     boolean vidOk = !wantVideoAccess || perms.isGranted("android.permission.READ_MEDIA_VIDEO");
                      mediaOk = imgOk && vidOk;
                   }
                }
@@ -296,7 +296,7 @@ public final class MediaScanTask implements Runnable {
                               ++opts.screenshotCount;
                               opts.screenshotBytes += sizeBytes;
                               if(u != null) {
-                                 opts.screenshots.add(new ScreenshotItem(date, sizeBytes, u.toString()));
+                                 opts.screenshotItems.add(new ScreenshotItem(date, sizeBytes, u.toString()));
                               }
 
                               ContactsMediaHelper.addScreenshotGroup(opts, date, sizeBytes, u);
@@ -369,7 +369,7 @@ public final class MediaScanTask implements Runnable {
                               ++opts.largeVideoCount;
                               opts.largeVideoBytes += videoSize;
                               if(vidUri != null) {
-                                 ArrayList largeVideos = opts.largeVideos;
+                                 ArrayList largeVideos = opts.largeVideoItems;
                                  // An empty display name is shown as "Video".
                                  LargeVideoItem item = new LargeVideoItem(vidUri.toString(), videoName.isEmpty()?"Video":videoName, videoSize, ContactsMediaHelper.formatDuration(durSec), dateTaken, helper.extractVideoThumbnail(vidUri));
                                  largeVideos.add(item);
@@ -408,7 +408,7 @@ public final class MediaScanTask implements Runnable {
          }
 
          if(categories.contains("contacts")) {
-            ContactsMediaHelper contactsHelper = (ContactsMediaHelper)actions.cacheDir;
+            ContactsMediaHelper contactsHelper = (ContactsMediaHelper)actions.cacheSource;
             ThreadLocal guard = (EmptyListThreadLocal)contactsHelper.secondHolder;
             opts.contactsScanned = true;
 
@@ -457,15 +457,15 @@ public final class MediaScanTask implements Runnable {
       }
       case 7: {
          ContactActions actions = (ContactActions)this.owner;
-         ResultCallback callback = (ResultCallback)this.arg;
+         MethodChannel.Result callback = (MethodChannel.Result)this.arg;
          HashMap item = (HashMap)this.callback;
          // The cancel check and the delivery happen as one step for any other code that holds
-         // actions.lock.
-         synchronized(actions.lock) {
-            if(((AtomicBoolean)actions.cancelled).get()) {
+         // actions.lockOrDeleteState.
+         synchronized(actions.lockOrDeleteState) {
+            if(((AtomicBoolean)actions.disposedOrMergeState).get()) {
                return;
             } else {
-               callback.onResult(item);
+               callback.success(item);
                return;
             }
          }

@@ -2,17 +2,14 @@ package com.ixvarix.app;
 
 import app.media.MediaPluginBridge;
 
-import host.HostActivity;
-import host.ScanSession;
+import app.host.HostActivity;
+import app.host.ScanSession;
 
 import contacts.ContactRow;
 
-import channel.ResultCallback;
-import channel.ajustarResultados;
+import channel.ChannelRegistrar;
 
-import tasks.TaskRunnable;
-
-import permission.PermissionChecker;
+import app.permission.PermissionChecker;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,12 +21,12 @@ import app.bridge.CleanupGroups;
 import app.bridge.CleanupResult;
 import app.bridge.ContactActions;
 import app.bridge.Labels;
-import bridge.MediaScanTask;
+import app.bridge.MediaScanTask;
 import app.bridge.MethodCallRouter;
 
 import util.FileUtils;
 
-import merge.ContactMerger;
+import app.contacts.merge.ContactMerger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +38,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Routes activity results, permission results and save-state calls to taskCoordinator. Every
@@ -56,25 +58,25 @@ public class MainActivity extends HostActivity {
         ContactActions coordinator = taskCoordinator;
         if (coordinator == null) return;
 
-        MediaPluginBridge mediaBridge = (MediaPluginBridge) coordinator.scanTask;
+        MediaPluginBridge mediaBridge = (MediaPluginBridge) coordinator.mediaActionsOrMergeTaskId;
         // 7302 answers the media delete confirmation. 7306 answers the confirmation to delete the
         // original video. Any other code is ignored.
         if (requestCode == 7302) {
-            CleanupGroups request = (CleanupGroups) mediaBridge.name;
+            CleanupGroups request = (CleanupGroups) mediaBridge.pendingDelete;
             if (request != null) {
-                ResultCallback callback = request.callback;
-                // request.items holds ids that had already failed and request.errors holds the
+                MethodChannel.Result callback = request.callback;
+                // request.relatedItems holds ids that had already failed and request.items holds the
                 // candidates sent for deletion, the same split onSaveInstanceState saves as
                 // failedIds and candidateIds.
-                ArrayList<String> failedIds = new ArrayList<String>(request.items);
-                ArrayList<String> deletedIds = new ArrayList<String>(request.errors);
-                String taskId = request.id;
-                String assetType = request.title;
-                String cleanupType = request.path;
-                long expectedBytes = request.createdAt;
+                ArrayList<String> failedIds = new ArrayList<String>(request.relatedItems);
+                ArrayList<String> deletedIds = new ArrayList<String>(request.items);
+                String taskId = request.taskId;
+                String assetType = request.type;
+                String cleanupType = request.label;
+                long expectedBytes = request.amount;
                 // The pending request is cleared before the result is posted, so a later save or
                 // repeated result cannot replay it.
-                mediaBridge.name = null;
+                mediaBridge.pendingDelete = null;
                 HashMap<String, Object> response;
                 if (resultCode == Activity.RESULT_OK) {
                     response = MediaPluginBridge.buildDeleteResult(
@@ -87,12 +89,12 @@ public class MainActivity extends HostActivity {
                     remaining.addAll(deletedIds);
                     response = MediaPluginBridge.buildDeleteResult(0, remaining, 0L, false, null);
                 }
-                mediaBridge.postTaskResult(taskId, assetType, cleanupType, response, callback);
+                mediaBridge.finishDelete(taskId, assetType, cleanupType, response, callback);
             }
             return;
         }
 
-        VideoCompressor videoBridge = (VideoCompressor) coordinator.compressTask;
+        VideoCompressor videoBridge = (VideoCompressor) coordinator.videoCompressorOrMergeTaskId;
         if (requestCode != 7306) {
             return;
         }
@@ -103,14 +105,14 @@ public class MainActivity extends HostActivity {
         }
 
         boolean originalDeleted = resultCode == Activity.RESULT_OK;
-        ResultCallback callback = request.callback;
-        // The response is a copy, so request.extras itself is not modified.
-        HashMap<String, Object> response = new HashMap<String, Object>(request.extras);
-        String inputUri = request.name;
-        // sizeAfter is the original's size and sizeBefore the compressed output's, matching
+        MethodChannel.Result callback = request.callback;
+        // The response is a copy, so request.payload itself is not modified.
+        HashMap<String, Object> response = new HashMap<String, Object>(request.payload);
+        String inputUri = request.taskId;
+        // total is the original's size and amount the compressed output's, matching
         // originalBytes and outputBytes in onSaveInstanceState.
-        long inputBytes = request.sizeAfter;
-        long outputBytes = request.sizeBefore;
+        long inputBytes = request.total;
+        long outputBytes = request.amount;
         // The request is cleared and busy reset before notifying, so the compressor no longer
         // holds this request when callers hear the result.
         videoBridge.pendingRequest = null;
@@ -136,19 +138,35 @@ public class MainActivity extends HostActivity {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * Called by the superclass during onCreate: restores pending work from savedState and
+     * registers the method channel and the event channel, stored where onDestroy clears them.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        taskCoordinator = new ContactActions(this, savedState);
+        BinaryMessenger messenger = flutterEngine.getBinaryMessenger();
+        MediaPluginBridge methodChannel = new MediaPluginBridge(new MethodChannel(messenger, "ixvarix.mobile/actions"));
+        methodChannel.setMethodHandler(new MethodCallRouter(taskCoordinator, 0));
+        taskCoordinator.mergeGroups = methodChannel;
+        ContactRow eventChannel = new ContactRow(new EventChannel(messenger, "ixvarix.mobile/events"));
+        eventChannel.setCallback(taskCoordinator.eventBridge);
+        taskCoordinator.deleteContactIds = eventChannel;
+    }
+
     @Override
     public final void onDestroy() {
         if (taskCoordinator != null) {
             // Cancellation is flagged before the executors are shut down, so tasks that check the
             // flag see it by the time shutdownNow interrupts them.
-            synchronized (taskCoordinator.lock) {
-                ((AtomicBoolean) taskCoordinator.cancelled).set(true);
+            synchronized (taskCoordinator.lockOrDeleteState) {
+                ((AtomicBoolean) taskCoordinator.disposedOrMergeState).set(true);
             }
 
-            MediaPluginBridge contactChannel = (MediaPluginBridge) taskCoordinator.mergeContactIds;
+            MediaPluginBridge contactChannel = (MediaPluginBridge) taskCoordinator.mergeGroups;
             if (contactChannel != null) {
                 contactChannel.setMethodHandler(null);
-                taskCoordinator.mergeContactIds = null;
+                taskCoordinator.mergeGroups = null;
             }
 
             ContactRow deleteChannel = (ContactRow) taskCoordinator.deleteContactIds;
@@ -162,14 +180,14 @@ public class MainActivity extends HostActivity {
                 eventChannel.name = null;
             }
 
-            ((ScanSession) taskCoordinator.scanSession).close();
-            ((ExecutorService) taskCoordinator.executor).shutdownNow();
+            ((ScanSession) taskCoordinator.scanSessionOrBackupState).close();
+            ((ExecutorService) taskCoordinator.executorOrBackupTaskId).shutdownNow();
 
             // The merger is cancelled and its callback dropped before its executor stops, so an
             // interrupted merge has no callback left to report through.
-            ContactMerger contactMerger = (ContactMerger) taskCoordinator.contactMerger;
-            ((AtomicBoolean) contactMerger.cancelled).set(true);
-            contactMerger.callback = null;
+            ContactMerger contactMerger = (ContactMerger) taskCoordinator.contactMergerOrBackupTaskId;
+            ((AtomicBoolean) contactMerger.closed).set(true);
+            contactMerger.cache = null;
             ((ExecutorService) contactMerger.executor).shutdownNow();
 
             // Nulling the coordinator makes later activity and permission results return early.
@@ -188,8 +206,8 @@ public class MainActivity extends HostActivity {
         // backup. Other codes do nothing.
         if (requestCode == 7301) {
             // Resolve the pending scan with the outcome of the permission request.
-            ScanSession scanSession = (ScanSession) coordinator.scanSession;
-            Labels request = (Labels) scanSession.pending;
+            ScanSession scanSession = (ScanSession) coordinator.scanSessionOrBackupState;
+            Labels request = (Labels) scanSession.current;
             if (request == null) {
                 return;
             }
@@ -202,37 +220,37 @@ public class MainActivity extends HostActivity {
             // A scan resolves only while it is still pending with resolution 1. It then becomes 2
             // if granted or 3 if not, and results are collected only when the session is ready.
             // Every other case runs an empty command list.
-            if ((Labels) scanSession.pending != null && scanSession.resolution == 1) {
-                scanSession.resolution = granted ? 2 : 3;
-                ajustarResultados dispatcher = scanSession.ready
-                        ? new ajustarResultados(scanSession.collectResults(responder))
-                        : new ajustarResultados(Collections.EMPTY_LIST);
+            if ((Labels) scanSession.current != null && scanSession.phase == 1) {
+                scanSession.phase = granted ? 2 : 3;
+                ChannelRegistrar dispatcher = scanSession.active
+                        ? new ChannelRegistrar(scanSession.buildCommands(responder))
+                        : new ChannelRegistrar(Collections.EMPTY_LIST);
                 results = (List) dispatcher.value;
             } else {
-                results = (List) new ajustarResultados(Collections.EMPTY_LIST).value;
+                results = (List) new ChannelRegistrar(Collections.EMPTY_LIST).value;
             }
 
             coordinator.runScanCommands(results);
             return;
         }
 
-        ContactActions contactActions = (ContactActions) coordinator.contactTask;
+        ContactActions contactActions = (ContactActions) coordinator.contactActionsOrDeleteTaskId;
         PermissionChecker permissionChecker = contactActions.permissions;
         MediaPluginBridge eventChannel = contactActions.eventBridge;
 
         if (requestCode == 7303) {
-            ResultCallback callback = (ResultCallback) contactActions.cancelled;
+            MethodChannel.Result callback = (MethodChannel.Result) contactActions.disposedOrMergeState;
             // The groups are copied before the field is replaced with a fresh list below.
             ArrayList<Map<String, Object>> request =
-                    ContactActions.copyMaps((ArrayList<Map<String, Object>>) contactActions.mergeContactIds);
-            String taskId = (String) contactActions.compressTask;
+                    ContactActions.copyMaps((ArrayList<Map<String, Object>>) contactActions.mergeGroups);
+            String taskId = (String) contactActions.videoCompressorOrMergeTaskId;
             // A null task id means no merge is waiting. Return before touching the other fields.
             if (taskId == null) return;
             // Pending merge fields are cleared before work starts, so onSaveInstanceState, which
             // saves a merge only while compressTask is set, no longer persists it.
-            contactActions.cancelled = null;
-            contactActions.mergeContactIds = new ArrayList<Map<String, Object>>();
-            contactActions.compressTask = null;
+            contactActions.disposedOrMergeState = null;
+            contactActions.mergeGroups = new ArrayList<Map<String, Object>>();
+            contactActions.videoCompressorOrMergeTaskId = null;
 
             ArrayList<String> missingPermissions = new ArrayList<String>();
             permissionChecker.addIfMissing("android.permission.READ_CONTACTS", missingPermissions);
@@ -250,26 +268,26 @@ public class MainActivity extends HostActivity {
                 // callback throws. It also drops scanTask.
                 try {
                     eventChannel.sendCleanupStatus(taskId, response);
-                    if (callback != null) callback.onResult(response);
+                    if (callback != null) callback.success(response);
                 } finally {
-                    contactActions.cancelled = null;
-                    contactActions.mergeContactIds = new ArrayList<Map<String, Object>>();
-                    contactActions.compressTask = null;
-                    contactActions.scanTask = null;
+                    contactActions.disposedOrMergeState = null;
+                    contactActions.mergeGroups = new ArrayList<Map<String, Object>>();
+                    contactActions.videoCompressorOrMergeTaskId = null;
+                    contactActions.mediaActionsOrMergeTaskId = null;
                 }
             }
             return;
         }
 
         if (requestCode == 7304) {
-            ResultCallback callback = (ResultCallback) contactActions.lock;
+            MethodChannel.Result callback = (MethodChannel.Result) contactActions.lockOrDeleteState;
             ArrayList request = new ArrayList((ArrayList) contactActions.deleteContactIds);
-            String taskId = (String) contactActions.vcardExporter;
+            String taskId = (String) contactActions.previewLoaderOrDeleteTaskId;
             // A null task id means no delete is waiting. Return before touching the other fields.
             if (taskId == null) return;
-            contactActions.lock = null;
+            contactActions.lockOrDeleteState = null;
             contactActions.deleteContactIds = new ArrayList();
-            contactActions.vcardExporter = null;
+            contactActions.previewLoaderOrDeleteTaskId = null;
 
             ArrayList<String> missingPermissions = new ArrayList<String>();
             permissionChecker.addIfMissing("android.permission.READ_CONTACTS", missingPermissions);
@@ -285,23 +303,23 @@ public class MainActivity extends HostActivity {
                         ContactActions.deleteResult(0, "需要授权通讯录读写权限后才能删除联系人。", request));
                 try {
                     eventChannel.sendCleanupResult(taskId, response);
-                    if (callback != null) callback.onResult(response);
+                    if (callback != null) callback.success(response);
                 } finally {
-                    contactActions.lock = null;
+                    contactActions.lockOrDeleteState = null;
                     contactActions.deleteContactIds = new ArrayList();
-                    contactActions.vcardExporter = null;
-                    contactActions.contactTask = null;
+                    contactActions.previewLoaderOrDeleteTaskId = null;
+                    contactActions.contactActionsOrDeleteTaskId = null;
                 }
             }
             return;
         }
 
         if (requestCode == 7305) {
-            ResultCallback callback = (ResultCallback) contactActions.scanSession;
-            String taskId = (String) contactActions.executor;
+            MethodChannel.Result callback = (MethodChannel.Result) contactActions.scanSessionOrBackupState;
+            String taskId = (String) contactActions.executorOrBackupTaskId;
             if (taskId == null) return;
-            contactActions.scanSession = null;
-            contactActions.executor = null;
+            contactActions.scanSessionOrBackupState = null;
+            contactActions.executorOrBackupTaskId = null;
 
             ArrayList<String> missingPermissions = new ArrayList<String>();
             // Backup only reads contacts, so only READ_CONTACTS is required, unlike merge and
@@ -316,7 +334,7 @@ public class MainActivity extends HostActivity {
             }
 
             Thread backupWorker = new Thread(
-                    new TaskRunnable(contactActions, callback, taskId, 3),
+                    new app.media.scan.MediaScanTask(contactActions, callback, taskId, 3),
                     "IxvaRixContactBackup");
             // If the worker fails to start with a RuntimeException, the caller still gets an error
             // result carrying its message.
@@ -336,19 +354,19 @@ public class MainActivity extends HostActivity {
         ContactActions coordinator = taskCoordinator;
         if (coordinator != null) {
             if (outState != null) {
-                ScanSession scanSession = (ScanSession) coordinator.scanSession;
-                Labels pendingBuffers = (Labels) scanSession.pending;
-                Labels activeBuffers = (Labels) scanSession.deferred;
-                int resolution = scanSession.resolution;
+                ScanSession scanSession = (ScanSession) coordinator.scanSessionOrBackupState;
+                Labels pendingBuffers = (Labels) scanSession.current;
+                Labels activeBuffers = (Labels) scanSession.queued;
+                int resolution = scanSession.phase;
                 // Resolution 0 is saved as if it were 1.
                 if (resolution == 0) resolution = 1;
 
-                ContactActions.saveScanSession(
+                ContactActions.writePendingScan(
                         outState,
                         "ixvarix.mobile.pending_scan.session_id",
                         "ixvarix.mobile.pending_scan.types",
                         pendingBuffers);
-                ContactActions.saveScanSession(
+                ContactActions.writePendingScan(
                         outState,
                         "ixvarix.mobile.deferred_scan.session_id",
                         "ixvarix.mobile.deferred_scan.types",
@@ -365,31 +383,31 @@ public class MainActivity extends HostActivity {
                 }
             }
 
-            ContactActions contactActions = (ContactActions) coordinator.contactTask;
+            ContactActions contactActions = (ContactActions) coordinator.contactActionsOrDeleteTaskId;
             if (outState != null) {
                 // Only tasks whose task id is set are saved. An empty object removes the key
                 // instead of writing "{}".
                 JSONObject pendingState = new JSONObject();
                 try {
-                    if ((String) contactActions.compressTask != null) {
+                    if ((String) contactActions.videoCompressorOrMergeTaskId != null) {
                         JSONObject mergeState = new JSONObject();
-                        mergeState.put("taskId", (String) contactActions.compressTask);
+                        mergeState.put("taskId", (String) contactActions.videoCompressorOrMergeTaskId);
                         mergeState.put(
                                 "groups",
-                                ContactActions.toJsonArray((ArrayList<Map<String, Object>>) contactActions.mergeContactIds));
+                                ContactActions.toJsonArray((ArrayList<Map<String, Object>>) contactActions.mergeGroups));
                         pendingState.put("merge", mergeState);
                     }
-                    if ((String) contactActions.vcardExporter != null) {
+                    if ((String) contactActions.previewLoaderOrDeleteTaskId != null) {
                         JSONObject deleteState = new JSONObject();
-                        deleteState.put("taskId", (String) contactActions.vcardExporter);
+                        deleteState.put("taskId", (String) contactActions.previewLoaderOrDeleteTaskId);
                         deleteState.put(
                                 "contactIds",
                                 ContactActions.toJsonArray((ArrayList) contactActions.deleteContactIds));
                         pendingState.put("delete", deleteState);
                     }
-                    if ((String) contactActions.executor != null) {
+                    if ((String) contactActions.executorOrBackupTaskId != null) {
                         JSONObject backupState = new JSONObject();
-                        backupState.put("taskId", (String) contactActions.executor);
+                        backupState.put("taskId", (String) contactActions.executorOrBackupTaskId);
                         pendingState.put("backup", backupState);
                     }
                     if (pendingState.length() == 0) {
@@ -405,42 +423,42 @@ public class MainActivity extends HostActivity {
                 }
             }
 
-            MediaPluginBridge mediaActions = (MediaPluginBridge) coordinator.scanTask;
+            MediaPluginBridge mediaActions = (MediaPluginBridge) coordinator.mediaActionsOrMergeTaskId;
             if (outState != null) {
-                CleanupGroups pendingRequest = (CleanupGroups) mediaActions.name;
+                CleanupGroups pendingRequest = (CleanupGroups) mediaActions.pendingDelete;
                 if (pendingRequest == null) {
                     outState.remove("com.ixvarix.app.mobile.media_actions.pending_delete");
                 } else {
                     Bundle pendingDelete = new Bundle();
-                    pendingDelete.putString("taskId", pendingRequest.id);
-                    pendingDelete.putString("assetType", pendingRequest.title);
-                    pendingDelete.putString("cleanupType", pendingRequest.path);
-                    // candidateIds comes from request.errors and failedIds from request.items, the
+                    pendingDelete.putString("taskId", pendingRequest.taskId);
+                    pendingDelete.putString("assetType", pendingRequest.type);
+                    pendingDelete.putString("cleanupType", pendingRequest.label);
+                    // candidateIds comes from request.items and failedIds from request.relatedItems, the
                     // split onActivityResult uses for deleted and failed ids.
                     pendingDelete.putStringArrayList(
                             "candidateIds",
-                            new ArrayList<String>(pendingRequest.errors));
+                            new ArrayList<String>(pendingRequest.items));
                     pendingDelete.putStringArrayList(
                             "failedIds",
-                            new ArrayList<String>(pendingRequest.items));
-                    pendingDelete.putLong("expectedBytes", pendingRequest.createdAt);
+                            new ArrayList<String>(pendingRequest.relatedItems));
+                    pendingDelete.putLong("expectedBytes", pendingRequest.amount);
                     outState.putBundle("com.ixvarix.app.mobile.media_actions.pending_delete", pendingDelete);
                 }
             }
 
-            VideoCompressor videoCompressor = (VideoCompressor) coordinator.compressTask;
+            VideoCompressor videoCompressor = (VideoCompressor) coordinator.videoCompressorOrMergeTaskId;
             if (outState != null) {
                 CleanupResult pendingRequest = (CleanupResult) videoCompressor.pendingRequest;
                 if (pendingRequest == null) {
                     outState.remove("com.ixvarix.app.mobile.video_compressor.pending_delete");
                 } else {
                     Bundle pendingDelete = new Bundle();
-                    // The saved taskId comes from mediaType and assetId from name.
-                    pendingDelete.putString("taskId", pendingRequest.mediaType);
-                    pendingDelete.putString("assetId", pendingRequest.name);
-                    pendingDelete.putLong("outputBytes", pendingRequest.sizeBefore);
-                    pendingDelete.putLong("originalBytes", pendingRequest.sizeAfter);
-                    Map compressionResult = pendingRequest.extras;
+                    // The saved taskId comes from type and assetId from taskId.
+                    pendingDelete.putString("taskId", pendingRequest.type);
+                    pendingDelete.putString("assetId", pendingRequest.taskId);
+                    pendingDelete.putLong("outputBytes", pendingRequest.amount);
+                    pendingDelete.putLong("originalBytes", pendingRequest.total);
+                    Map compressionResult = pendingRequest.payload;
                     Bundle response = new Bundle();
                     response.putString("taskId", VideoCompressor.toSafeString(compressionResult.get("taskId")));
                     // The long count is narrowed to int by the cast.

@@ -2,16 +2,16 @@ package app.bridge;
 
 import java.util.ArrayList;
 
-public final class NamedList {
+public final class PendingTask {
 
-    public final String name;
+    public final String taskId;
     public final ArrayList items;
 
     /**
      * The list is stored as given, not copied.
      */
-    public NamedList(String str, ArrayList arrayList) {
-        this.name = str;
+    public PendingTask(String str, ArrayList arrayList) {
+        this.taskId = str;
         this.items = arrayList;
     }
 }
