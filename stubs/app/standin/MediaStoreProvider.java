@@ -222,7 +222,8 @@ public class MediaStoreProvider extends ContentProvider {
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
         pendingDelete = uris;
-        Intent intent = new Intent("app.standin.action.DELETE_REQUEST").setClipData(clip);
+        Intent intent = new Intent("app.standin.action.DELETE_REQUEST");
+        intent.setClipData(clip);
         Bundle result = new Bundle();
         result.putParcelable("result",
                 PendingIntent.getActivity(getContext(), ++requests, intent, PendingIntent.FLAG_IMMUTABLE));

@@ -37,14 +37,14 @@ public final class AnalyticsEventListener implements EventObserver {
       // "events".
       case 0:
         PreviewLoader previewLoader = (PreviewLoader) obj;
-        HashSet<String> hashSet = (HashSet) previewLoader.source;
+        HashSet<String> hashSet = (HashSet) previewLoader.first;
         if (hashSet.contains(name)) {
           Bundle bundle2 = new Bundle();
           EventNameSet reservedEvents = AnalyticsNames.reservedEvents;
           String mapped = EventNameMapper.map(name, EventNameMapper.fromNames, EventNameMapper.toNames);
           // Falls back to the raw name when the mapper has no mapping for it.
           bundle2.putString("events", mapped != null ? mapped : name);
-          ((EventRelay) previewLoader.target).send(2, bundle2);
+          ((EventRelay) previewLoader.second).send(2, bundle2);
           return;
         }
         return;
@@ -56,7 +56,7 @@ public final class AnalyticsEventListener implements EventObserver {
           bundle3.putString("name", name);
           bundle3.putLong("timestampInMillis", j);
           bundle3.putBundle("params", bundle);
-          ((EventRelay) ((ChannelRegistrar) obj).relay).send(3, bundle3);
+          ((EventRelay) ((ChannelRegistrar) obj).value).send(3, bundle3);
           return;
         }
         return;

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import app.media.MediaPluginBridge;
 import app.video.PreviewLoader;
 import app.video.VideoCompressor;
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import dispatch.DispatchTask;
 import util.FileUtils;
 
@@ -18,7 +18,7 @@ import util.FileUtils;
  * Task that compresses a video and then attempts to persist the result to media storage.
  */
 public final class CompressAndSaveTask implements Runnable {
-  public final ResultCallback callback;
+  public final MethodChannel.Result callback;
   public final String taskId;
   public final Uri sourceUri;
   public final String assetId;
@@ -29,7 +29,7 @@ public final class CompressAndSaveTask implements Runnable {
   public CompressAndSaveTask(VideoCompressor videoCompressorInstance,
     String string, Uri uri, String string2,
     String string3, String string4,
-    ResultCallback result) {
+    MethodChannel.Result result) {
     this.host = videoCompressorInstance;
     this.taskId = string;
     this.sourceUri = uri;
@@ -57,7 +57,7 @@ public final class CompressAndSaveTask implements Runnable {
       (((MediaPluginBridge)videoCompressor.progressReporter)).sendProgress(taskId, string, "preparing", 0.08, "");
       (((MediaPluginBridge)videoCompressor.progressReporter)).sendProgress(taskId, string, "encoding", 0.18, "");
       PreviewLoader videoTranscodeCallArgs = videoCompressor.transcodeVideo(uri, outputFile, string2, string3, taskId, string);
-      String string5 = (String)videoTranscodeCallArgs.target;
+      String string5 = (String)videoTranscodeCallArgs.second;
       long l4 = Math.max(outputFile.length(), 0L);
       // Empty output counts as a failure; the original is kept and the assetId goes in a one-item
       // list.

@@ -11,8 +11,8 @@ import app.media.MediaPluginBridge;
 import app.media.scan.MediaScanTask;
 import app.video.PreviewLoader;
 import app.video.VideoCompressor;
-import host.HostActivity;
-import channel.ResultCallback;
+import app.host.HostActivity;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Compresses a video into the output file, keeps it only when it is smaller than the
@@ -26,13 +26,13 @@ public final class CompressDecisionTask implements Runnable {
   public final String qualityPreset;
   public final String codecName;
   public final VideoCompressor host;
-  public final ResultCallback callback;
+  public final MethodChannel.Result callback;
   public final String draftId;
 
   public CompressDecisionTask(VideoCompressor coreAppInstance,
     String scanRequestId2, Uri uri, String assetId,
     String draftId, File outputFile, String qualityPreset, String codecName,
-    ResultCallback result) {
+    MethodChannel.Result result) {
     this.host = coreAppInstance;
     this.taskId = scanRequestId2;
     this.sourceUri = uri;
@@ -80,7 +80,7 @@ public final class CompressDecisionTask implements Runnable {
         // The retriever is released even if reading metadata throws. Such a throw goes to the
         // outer catch, which deletes the output as "compression_failed".
         try {
-          retriever.setDataSource((HostActivity)coreApiInstance.context, uri);
+          retriever.setDataSource((HostActivity)coreApiInstance.host, uri);
           // Metadata keys 9, 18 and 19 give the duration, width and height read from the source,
           // not from the output.
           durationMillis = VideoCompressor.parseLongOrZero(retriever.extractMetadata(9));
@@ -100,7 +100,7 @@ public final class CompressDecisionTask implements Runnable {
         resultMap.put("durationMillis", durationMillis);
         resultMap.put("width", width);
         resultMap.put("height", (int) height);
-        String codec = (String) transcodeResult.target;
+        String codec = (String) transcodeResult.second;
         Object codecValue = codec;
         // The same MIME mapping as in CompressAndSaveTask: hevc to h265, avc to h264, anything
         // else unchanged.

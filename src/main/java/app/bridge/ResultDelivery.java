@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.util.HashMap;
 
 import app.video.VideoCompressor;
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ResultDelivery implements Runnable {
   public final boolean saveRequested;
@@ -13,11 +13,11 @@ public final class ResultDelivery implements Runnable {
   public final String taskId;
   public final HashMap result;
   public final VideoCompressor host;
-  public final ResultCallback callback;
+  public final MethodChannel.Result callback;
 
   public ResultDelivery(VideoCompressor videoCompressorInstance,
     HashMap resultFields,
-    ResultCallback result,
+    MethodChannel.Result result,
     boolean bl, Uri uri,
     String string) {
     this.host = videoCompressorInstance;
@@ -32,18 +32,18 @@ public final class ResultDelivery implements Runnable {
     VideoCompressor coreAppInstance = this.host;
     Boolean bl = Boolean.TRUE;
     HashMap map = this.result;
-    ResultCallback resultCallback = this.callback;
+    MethodChannel.Result resultCallback = this.callback;
     // A missing, null or non-Boolean "success" counts as failure.
     if (!bl.equals(map.get("success"))) {
       coreAppInstance.busy = false;
-      resultCallback.deliver(map);
+      resultCallback.success(map);
       return;
     }
     // busy is cleared only on these two paths; on the deletion path deleteOriginal takes over the
     // callback.
     if (!this.saveRequested) {
       coreAppInstance.busy = false;
-      resultCallback.deliver(map);
+      resultCallback.success(map);
       return;
     }
     Uri uri = this.outputUri;

@@ -8,21 +8,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.video.VideoCompressor;
-import call.CallArgs;
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class SaveCopyTask implements Runnable {
   public final boolean deleteOriginal;
   public final File tempFile;
   public final VideoCompressor host;
-  public final CallArgs request;
-  public final ResultCallback callback;
+  public final MethodCall request;
+  public final MethodChannel.Result callback;
   public final String taskId;
   public final Uri sourceUri;
 
   public SaveCopyTask(VideoCompressor videoCompressorInstance, Uri uri,
-    File file, CallArgs methodCall, boolean bl,
-    ResultCallback result, String string) {
+    File file, MethodCall methodCall, boolean bl,
+    MethodChannel.Result result, String string) {
     this.host = videoCompressorInstance;
     this.sourceUri = uri;
     this.tempFile = file;
@@ -39,7 +39,7 @@ public final class SaveCopyTask implements Runnable {
   public final void run() {
     Uri uri = this.sourceUri;
     File temporaryFile = this.tempFile;
-    CallArgs callArgs = this.request;
+    MethodCall callArgs = this.request;
     boolean z = this.deleteOriginal;
     VideoCompressor videoCompressor = this.host;
     HashMap hashMap;
@@ -54,7 +54,7 @@ public final class SaveCopyTask implements Runnable {
         l5 = temporaryFile.length();
       }
       hashMap = VideoCompressor.buildResult(1, l5,
-        VideoCompressor.asString(callArgs.argument("taskId")),
+        VideoCompressor.toSafeString(callArgs.argument("taskId")),
         null, new ArrayList());
       hashMap.put("success", true);
       hashMap.put("saved", true);
@@ -67,7 +67,7 @@ public final class SaveCopyTask implements Runnable {
       // Only reached on success; after a failure the temp file stays in place.
       temporaryFile.delete();
     } catch (Exception e) {
-      hashMap = VideoCompressor.failure("save_failed");
+      hashMap = VideoCompressor.buildFailedMap("save_failed");
       hashMap.put("errorMessage", e.getLocalizedMessage());
     }
     // ResultDelivery clears busy or starts deletion of the original, so it must run for every

@@ -3,6 +3,7 @@ package app.exif;
 import android.media.ExifInterface;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteOrder;
 
@@ -12,8 +13,9 @@ public final class ExifData {
     // The framework decodes values in the file's own byte order, so this only travels with them.
     public final ByteOrder byteOrder = ByteOrder.BIG_ENDIAN;
 
+    // The stream is left open: the descriptor belongs to the caller.
     public ExifData(FileDescriptor fileDescriptor) throws IOException {
-        this.exif = new ExifInterface(fileDescriptor);
+        this.exif = new ExifInterface(new FileInputStream(fileDescriptor));
     }
 
     /** Returns null when the tag is absent. */

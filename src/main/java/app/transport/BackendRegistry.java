@@ -35,7 +35,7 @@ public final class BackendRegistry {
       return (Backend)this.backends.get(backendName);
     }
 
-    CctBackendFactory backendFactory = this.factory.createBackend(backendName);
+    CctBackendFactory backendFactory = this.factory.getBackendFactory(backendName);
     // An unknown name yields null and nothing is cached, so a later call asks the factory again.
     if (backendFactory == null) {
       return null;

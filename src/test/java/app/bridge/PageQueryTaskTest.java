@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageQueryTaskTest {
@@ -94,6 +97,11 @@ public class PageQueryTaskTest {
 
     @Test
     public void withoutMediaPermissionRepliesPermissionDenied() {
+        // A device with shared storage where all-files access is not allowed either.
+        ShadowEnvironment.addExternalDir("external");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Map<?, ?> denied = page(kinds("photo"), 0, 0, false, 7, 0, 10);
         assertEquals("photo_permission_denied", denied.get("errorCode"));
         assertEquals(7, denied.get("queryId"));

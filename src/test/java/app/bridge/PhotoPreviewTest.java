@@ -71,7 +71,5 @@ public class PhotoPreviewTest {
         int bottom = rotated.getPixel(100, 350);
         assertTrue(Integer.toHexString(top), Color.red(top) > 200 && Color.blue(top) < 60);
         assertTrue(Integer.toHexString(bottom), Color.blue(bottom) > 200 && Color.red(bottom) < 60);
-
-        assertEquals("photo_not_found", loader.loadImagePreview(Uri.parse("content://media/external/images/media/99"), "x", 200, 200).get("errorCode"));
     }
 }

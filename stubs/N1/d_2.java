@@ -1,0 +1,6 @@
+// Stand-in for a Dagger Provider interface (obfuscated name).
+package N1;
+
+public interface d_2 {
+    Object get();
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport's Clock (type only).
+package app.creation;
+
+public interface TimeProvider {
+}

@@ -1,0 +1,6 @@
+// Stand-in for a lifecycle state enum (obfuscated name).
+package q2;
+
+public enum e_2 {
+    STOP
+}
