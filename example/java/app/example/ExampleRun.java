@@ -248,11 +248,14 @@ public class ExampleRun {
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
             format.setLong(MediaFormat.KEY_DURATION, duration * 1000);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri), format, data);
-            DataSource source = DataSource.toDataSource(app, uri);
-            ShadowMediaMetadataRetriever.addMetadata(source, 9, String.valueOf(duration));
-            ShadowMediaMetadataRetriever.addMetadata(source, 18, String.valueOf(width));
-            ShadowMediaMetadataRetriever.addMetadata(source, 19, String.valueOf(height));
+            for (String volume : new String[] {"external", "external_primary"}) {
+                Uri spelled = Uri.parse(uri.toString().replace("/external_primary/", "/" + volume + "/"));
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, spelled), format, data);
+                DataSource source = DataSource.toDataSource(app, spelled);
+                ShadowMediaMetadataRetriever.addMetadata(source, 9, String.valueOf(duration));
+                ShadowMediaMetadataRetriever.addMetadata(source, 18, String.valueOf(width));
+                ShadowMediaMetadataRetriever.addMetadata(source, 19, String.valueOf(height));
+            }
             ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(fileOf(uri)), 0, picture);
         } else {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
