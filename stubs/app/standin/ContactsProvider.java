@@ -62,7 +62,7 @@ public class ContactsProvider extends ContentProvider {
     private static String first(String mimeType, String column) {
         return "(SELECT v." + column + " FROM view_data v WHERE v.contact_id = r.contact_id AND v.mimetype = '"
                 + mimeType + "' AND v." + (PHOTO.equals(mimeType) ? "data15" : "data1")
-                + " IS NOT NULL ORDER BY v._id LIMIT 1)";
+                + " <> '' ORDER BY v._id LIMIT 1)";
     }
 
     /** A new contact with one raw contact, a name row and the given numbers and addresses; returns the contact id. */
@@ -256,7 +256,7 @@ public class ContactsProvider extends ContentProvider {
 
     /**
      * A vCard 3.0 from the contact's rows: N, FN, TEL, EMAIL, ADR, ORG, TITLE, NOTE; "" for an unknown lookup.
-     * Without a structured name, N carries the display name.
+     * Without a structured name, N carries the display name. Empty values count as missing, as on the device.
      */
     private String vcard(String lookup) {
         String name;
@@ -273,7 +273,10 @@ public class ContactsProvider extends ContentProvider {
                 String mime = c.getString(c.getColumnIndexOrThrow("mimetype"));
                 if (PHOTO.equals(mime)) continue;
                 String[] d = new String[16];
-                for (int i = 1; i <= 15; i++) d[i] = c.getString(c.getColumnIndexOrThrow("data" + i));
+                for (int i = 1; i <= 15; i++) {
+                    String value = c.getString(c.getColumnIndexOrThrow("data" + i));
+                    d[i] = value == null || value.isEmpty() ? null : value;
+                }
                 if (NAME.equals(mime)) {
                     if (n.length() == 0 && (d[2] != null || d[3] != null || d[4] != null || d[5] != null || d[6] != null)) {
                         n.append("N:").append(join(d[3], d[2], d[5], d[4], d[6])).append("\r\n");

@@ -7,6 +7,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: plays the Flutter engine's and the user's part around MainActivity. It puts the
@@ -71,6 +73,9 @@ public class ExampleRun {
     private ActivityController<MainActivity> controller;
     private MethodChannel.MethodCallHandler handler;
     private long lastOutput;
+    private volatile boolean awaitingReply;
+    /** The draftId of the last reply that had one; an argument "$draftId" stands for it. */
+    private static String lastDraftId = "";
 
     @Test
     public void run() throws Exception {
@@ -106,12 +111,19 @@ public class ExampleRun {
         if (step.has("call")) {
             String method = step.getString("call");
             Object args = step.has("args") ? toJava(step.get("args")) : null;
+            awaitingReply = true;
             handler.onMethodCall(new MethodCall(method, args), new MethodChannel.Result() {
-                public void success(Object result) { print("reply", method, "success", result); }
-                public void error(String code, String message, Object details) {
-                    print("reply", method, "error", code + ": " + message);
+                public void success(Object result) {
+                    Object draftId = result instanceof java.util.Map ? ((java.util.Map<?, ?>) result).get("draftId") : null;
+                    if (draftId instanceof String) lastDraftId = (String) draftId;
+                    reply("success", result);
                 }
-                public void notImplemented() { print("reply", method, "notImplemented", true); }
+                public void error(String code, String message, Object details) { reply("error", code + ": " + message); }
+                public void notImplemented() { reply("notImplemented", true); }
+                private void reply(String outcome, Object value) {
+                    awaitingReply = false;
+                    print("reply", method, outcome, value);
+                }
             });
         } else if (step.has("permissionResult")) {
             // The user answers the dialog: the listed permissions are granted, the others refused.
@@ -121,12 +133,14 @@ public class ExampleRun {
             String[] asked = request == null ? new String[0] : request.requestedPermissions;
             int[] results = new int[asked.length];
             for (int i = 0; i < asked.length; i++) results[i] = app.checkSelfPermission(asked[i]);
-            activity.onRequestPermissionsResult(step.getInt("permissionResult"), asked, results);
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            dispatchResult(activity, "@android:requestPermissions:", step.getInt("permissionResult"), Activity.RESULT_OK, answer);
         } else if (step.has("activityResult")) {
             // The user confirms or cancels the system dialog; on confirm the system deletes the items.
             boolean ok = step.optBoolean("ok");
             if (ok) media.confirmDeleteRequest(); else media.cancelDeleteRequest();
-            activity.onActivityResult(step.getInt("activityResult"), ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            dispatchResult(activity, null, step.getInt("activityResult"), ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         } else if (step.has("grant") || step.has("revoke")) {
             setPermissions(step.optJSONArray("grant"), true);
             setPermissions(step.optJSONArray("revoke"), false);
@@ -147,6 +161,16 @@ public class ExampleRun {
         }
     }
 
+    /** Delivers a result the way the system does, also to an activity re-created since the request. */
+    private static void dispatchResult(Activity activity, String who, int requestCode, int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from(String.class, who),
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data),
+                ReflectionHelpers.ClassParameter.from(String.class, "example"));
+    }
+
     /** Wires the Dart side to the channels the activity registered, and listens for events. */
     private void attach() {
         java.util.Map<String, Object> handlers = controller.get().flutterEngine.getBinaryMessenger().handlers;
@@ -158,9 +182,13 @@ public class ExampleRun {
         });
     }
 
-    /** Runs main-looper work until the workers are done and nothing new was printed for a while. */
+    /**
+     * Runs main-looper work until the workers are done and nothing new was printed for a while;
+     * a call whose reply has not come yet (its work may wait on an executor) gets longer.
+     */
     private void settle() throws Exception {
         long deadline = System.currentTimeMillis() + 120_000;
+        lastOutput = Math.max(lastOutput, System.currentTimeMillis());
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             reportSystemRequests();
@@ -168,7 +196,7 @@ public class ExampleRun {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 working |= thread.isAlive() && thread.getName().startsWith("IxvaRix");
             }
-            if (!working && System.currentTimeMillis() - lastOutput > 400) return;
+            if (!working && System.currentTimeMillis() - lastOutput > (awaitingReply ? 5000 : 400)) return;
             Thread.sleep(20);
         }
     }
@@ -360,6 +388,6 @@ public class ExampleRun {
             for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(toJava(((JSONArray) value).get(i)));
             return list;
         }
-        return value == JSONObject.NULL ? null : value;
+        return value == JSONObject.NULL ? null : "$draftId".equals(value) ? lastDraftId : value;
     }
 }
