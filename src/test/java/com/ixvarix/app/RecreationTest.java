@@ -100,8 +100,10 @@ public class RecreationTest {
         harness.controller.pause().stop().destroy();
         startWith(saved);
         harness.grant(CONTACTS);
-        for (int code : new int[] {7303, 7304, 7305}) harness.activity().onRequestPermissionsResult(code, CONTACTS, new int[] {0, 0});
-        harness.settle();
+        for (int code : new int[] {7303, 7304, 7305}) {
+            harness.activity().onRequestPermissionsResult(code, CONTACTS, new int[] {0, 0});
+            harness.settle();
+        }
         assertEquals(1, harness.events("mergeContactsResult").get(0).get("mergedCount"));
         assertEquals(1, harness.events("deleteContactsResult").get(0).get("deletedCount"));
         assertEquals(1, harness.events("backupContactsResult").get(0).get("backedUpCount"));

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** startScan through MainActivity and the router: its events, and its permission flow (7301). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +41,12 @@ public class ScanFlowTest {
         return out;
     }
 
-    /** The user answers the last permission dialog with what is granted by now. */
+    /** The system's answer to the last permission dialog, as Activity receives it (grant results are not read). */
     private ShadowActivity.PermissionsRequest answer() {
         ShadowActivity.PermissionsRequest asked = shadowOf(app.activity()).getLastRequestedPermission();
-        app.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[asked.requestedPermissions.length]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, app.activity(), "dispatchActivityResult",
+                from(String.class, "@android:requestPermissions:"), from(int.class, asked.requestCode),
+                from(int.class, Activity.RESULT_OK), from(Intent.class, null), from(String.class, "test"));
         app.settle();
         return asked;
     }
@@ -71,7 +76,6 @@ public class ScanFlowTest {
         String first = (String) scan("photos").get("scanSessionId");
         ShadowActivity.PermissionsRequest asked = shadowOf(app.activity()).getLastRequestedPermission();
         assertEquals(7301, asked.requestCode);
-        try { java.lang.reflect.Field f = android.app.Activity.class.getDeclaredField("mHasCurrentPermissionsRequest"); f.setAccessible(true); System.out.println("FLAG after request: " + f.get(app.activity())); } catch (Exception e) { throw new RuntimeException(e); }
         // The same types while it waits: the same scan, and no second request.
         assertEquals(first, scan("photos").get("scanSessionId"));
         assertSame(asked, shadowOf(app.activity()).getLastRequestedPermission());
