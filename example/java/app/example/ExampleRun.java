@@ -102,7 +102,7 @@ public class ExampleRun {
         JSONArray steps = input.getJSONArray("steps");
         for (int i = 0; i < steps.length(); i++) {
             step(steps.getJSONObject(i));
-            settle();
+            if (steps.getJSONObject(i).optBoolean("wait", true)) settle();
         }
     }
 
