@@ -67,18 +67,11 @@ public class ContactsProvider extends ContentProvider {
 
     /** A new contact with one raw contact, a name row and the given numbers and addresses; returns the contact id. */
     public long addContact(String displayName, List<String> phones, List<String> emails) {
-        long contactId = addRawContact(0);
+        long contactId = ContentUris.parseId(insert(Uri.parse("content://com.android.contacts/raw_contacts"), new ContentValues()));
         if (displayName != null) addData(contactId, NAME, values("data1", displayName));
         for (String phone : phones) addData(contactId, PHONE, values("data1", phone, "data2", "2"));
         for (String email : emails) addData(contactId, EMAIL, values("data1", email, "data2", "3"));
         return contactId;
-    }
-
-    /** Another raw contact joined to contactId (a new contact when contactId <= 0); returns the raw contact id. */
-    public long addRawContact(long contactId) {
-        ContentValues values = new ContentValues();
-        if (contactId > 0) values.put("contact_id", contactId);
-        return ContentUris.parseId(insert(Uri.parse("content://com.android.contacts/raw_contacts"), values));
     }
 
     /** A data row on the contact's first live raw contact; returns the data id. Columns as in ContactsContract.Data. */

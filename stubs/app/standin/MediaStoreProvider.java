@@ -56,12 +56,6 @@ public class MediaStoreProvider extends ContentProvider {
         return add(false, new ByteArrayInputStream(data), displayName, mimeType, relativePath, dateTakenMillis, 0L);
     }
 
-    public Uri addVideo(File source, String displayName, String mimeType, String relativePath, long dateTakenMillis,
-                        long durationMillis) throws IOException {
-        return add(true, Files.newInputStream(source.toPath()), displayName, mimeType, relativePath, dateTakenMillis,
-                durationMillis);
-    }
-
     public Uri addVideo(byte[] data, String displayName, String mimeType, String relativePath, long dateTakenMillis,
                         long durationMillis) throws IOException {
         return add(true, new ByteArrayInputStream(data), displayName, mimeType, relativePath, dateTakenMillis,

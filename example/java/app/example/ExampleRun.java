@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -175,11 +173,8 @@ public class ExampleRun {
     private void attach() {
         java.util.Map<String, Object> handlers = controller.get().flutterEngine.getBinaryMessenger().handlers;
         handler = (MethodChannel.MethodCallHandler) handlers.get("ixvarix.mobile/actions");
-        ((EventChannel.StreamHandler) handlers.get("ixvarix.mobile/events")).onListen(null, new EventChannel.EventSink() {
-            public void success(Object event) { print("event", null, "event", event); }
-            public void error(String code, String message, Object details) { print("event", null, "error", code); }
-            public void endOfStream() { }
-        });
+        ((EventChannel.StreamHandler) handlers.get("ixvarix.mobile/events"))
+                .onListen(null, event -> print("event", null, "event", event));
     }
 
     /**

@@ -13,7 +13,6 @@ import java.util.Comparator;
  */
 public final class i_2 implements Comparator {
 
-    public final ContactsMediaHelper helper;
     public final int kind;
 
     public i_2(int i) {
@@ -21,7 +20,6 @@ public final class i_2 implements Comparator {
     }
 
     public i_2(ContactsMediaHelper contactsMediaHelper, int i) {
-        this.helper = contactsMediaHelper;
         this.kind = i;
     }
 

@@ -162,8 +162,8 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 return;
             }
             case "mergeContacts": {
-                // A non-null scanTask marks a merge as waiting or running. It is set only after
-                // the empty check, so empty requests never block later ones.
+                // A non-null mediaActionsOrMergeTaskId marks a merge as waiting or running. It is
+                // set only after the empty check, so empty requests never block later ones.
                 if (contacts.mediaActionsOrMergeTaskId != null) {
                     callback.error("merge_in_progress", "已有联系人合并任务正在等待授权或执行。", null);
                     return;
@@ -228,7 +228,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                 return;
             }
             case "deleteContacts": {
-                // A non-null contactTask marks a delete as waiting or running.
+                // A non-null contactActionsOrDeleteTaskId marks a delete as waiting or running.
                 if (contacts.contactActionsOrDeleteTaskId != null) {
                     callback.error("contact_delete_in_progress", "已有联系人删除任务正在等待授权或执行。", null);
                     return;

@@ -44,7 +44,7 @@ public final class ScanResultTask implements Runnable {
         String str = this.taskId;
         mediaPluginBridge.sendScanProgress(str, "completed", this.scannedCount, iMax, scanOptions.largeVideoBytes + j, this.extras);
         MediaPluginBridge mediaPluginBridge2 = this.contactActions.eventBridge;
-        // The content resolver must be a ContactsMediaHelper or this cast throws. The video branch
+        // contentSource must be a ContactsMediaHelper or this cast throws. The video branch
         // checks the helper for null, while the photo branch hands it on as is.
         ContactsMediaHelper contactsMediaHelper = (ContactsMediaHelper) this.contactActions.contentSource;
         HashMap hashMap = new HashMap();

@@ -11,11 +11,9 @@ import java.util.List;
  * Reads the activity's real permission state.
  */
 public final class PermissionChecker {
-    public final int kind;
     public final Activity activity;
 
     public PermissionChecker(int kind, Activity activity) {
-        this.kind = kind;
         this.activity = activity;
     }
 

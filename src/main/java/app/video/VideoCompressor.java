@@ -446,11 +446,7 @@ public final class VideoCompressor {
 
     /** Null or non-numeric text gives 0. */
     public static long parseLongOrZero(String value) {
-        try {
-            return value == null ? 0L : Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
+        return ContactActions.parseLongOrZero(value);
     }
 
     /** A missing or non-numeric value gives 0. */

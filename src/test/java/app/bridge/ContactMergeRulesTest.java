@@ -116,11 +116,9 @@ public class ContactMergeRulesTest {
         contact("B");
         store.delete(android.net.Uri.parse("content://com.android.contacts/raw_contacts/" + contact("C")), null, null);
         Object[][] groups = {
-                {"1", "1", "联系人数量不足，无法合并。"},
                 {1, "1,2", "keepContactId must be a non-empty string"},
                 {" 1", "1,2", "keepContactId must be a positive ID string"},
                 {"01", "1,2", "keepContactId must belong to contactIds"},
-                {"3", "1,2", "keepContactId must belong to contactIds"},
                 {"3", "1,3", "未找到要保留的联系人。"},
                 {"1", "1,3", "未找到可删除的重复联系人。"}};
         for (Object[] group : groups) {

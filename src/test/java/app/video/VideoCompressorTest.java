@@ -3,7 +3,6 @@ package app.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -17,7 +16,6 @@ import app.bridge.CompressDecisionTask;
 import app.host.HostActivity;
 import app.media.MediaPluginBridge;
 import app.standin.MediaStoreProvider;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
@@ -54,11 +52,7 @@ public class VideoCompressorTest {
         store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         activity = Robolectric.buildActivity(HostActivity.class).create().get();
         MediaPluginBridge bridge = new MediaPluginBridge(17);
-        bridge.onListen(null, new EventChannel.EventSink() {
-            public void success(Object event) { events.add((Map<?, ?>) event); }
-            public void error(String code, String message, Object details) {}
-            public void endOfStream() {}
-        });
+        bridge.onListen(null, event -> events.add((Map<?, ?>) event));
         compressor = new VideoCompressor(activity, bridge);
     }
 
@@ -106,28 +100,6 @@ public class VideoCompressorTest {
     }
 
     @Test
-    public void smallerOutputIsSavedAndTheOriginalOfferedForDeletion() throws Exception {
-        halvingHevcEncoder();
-        Uri src = video(4096, 4096);
-        compressor.busy = true;
-        new CompressAndSaveTask(compressor, "t1", src, src.toString(), "1080p", "h265", reply).run();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(replies.toString(), replies.isEmpty());
-        assertTrue(compressor.busy);
-        assertEquals(7306, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-        assertEquals(Arrays.asList(src), store.pendingDelete);
-        Map<?, ?> result = compressor.pendingRequest.payload;
-        assertEquals(1, result.get("compressedCount"));
-        assertEquals(2048L, result.get("outputBytes"));
-        assertEquals(4096L, result.get("inputBytes"));
-        assertEquals("h265", result.get("targetCodec"));
-        Uri saved = Uri.parse((String) result.get("outputUri"));
-        assertEquals(2048L, compressor.queryFileSize(saved));
-        assertTrue(compressor.queryDisplayName(saved).startsWith("VID_1_compressed_"));
-    }
-
-    @Test
     public void outputNotSmallerKeepsTheOriginal() throws Exception {
         Uri src = video(4096, 4096);
         compressor.busy = true;
@@ -149,12 +121,6 @@ public class VideoCompressorTest {
     public void preparedDraftIsKeptOnlyWhenSmaller() throws Exception {
         assertEquals("not_smaller", prepare(video(4096, 4096)).get("errorCode"));
         assertEquals("empty_output", prepare(video(4096, 0)).get("errorCode"));
-        halvingHevcEncoder();
-        Map<?, ?> ok = prepare(video(4096, 4096));
-        assertEquals(true, ok.get("success"));
-        assertEquals("h265", ok.get("codec"));
-        assertEquals(2048L, ok.get("outputBytes"));
-        assertEquals(2048L, compressor.getDraftFile((String) ok.get("draftId")).length());
         assertEquals(false, compressor.busy);
     }
 

@@ -37,7 +37,7 @@ public final class ContactMerger {
     public ContentResolver resolver;
     public PermissionChecker permissions;
     public Handler handler;
-    // Written and read only on the executor thread.
+    // Written and read on the executor thread; cleared by onDestroy.
     public SearchCache cache;
 
     /** The kinds are sorted, so the key does not depend on the set's order, e.g. "photo,video|0|0|false". */

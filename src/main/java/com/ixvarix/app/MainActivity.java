@@ -183,8 +183,8 @@ public class MainActivity extends HostActivity {
             ((ScanSession) taskCoordinator.scanSessionOrBackupState).close();
             ((ExecutorService) taskCoordinator.executorOrBackupTaskId).shutdownNow();
 
-            // The merger is cancelled and its callback dropped before its executor stops, so an
-            // interrupted merge has no callback left to report through.
+            // The merger is closed and its cache dropped before its executor stops, so an
+            // interrupted query has no result left to report through.
             ContactMerger contactMerger = (ContactMerger) taskCoordinator.contactMergerOrBackupTaskId;
             ((AtomicBoolean) contactMerger.closed).set(true);
             contactMerger.cache = null;
@@ -217,8 +217,8 @@ public class MainActivity extends HostActivity {
             boolean granted = coordinator.buildPermissionList(request.tags).isEmpty();
             MethodCallRouter responder = new MethodCallRouter(coordinator, 1);
             List results;
-            // A scan resolves only while it is still pending with resolution 1. It then becomes 2
-            // if granted or 3 if not, and results are collected only when the session is ready.
+            // A scan resolves only while it is still current with phase 1. It then becomes 2 if
+            // granted or 3 if not, and commands are built only when the session is active.
             // Every other case runs an empty command list.
             if ((Labels) scanSession.current != null && scanSession.phase == 1) {
                 scanSession.phase = granted ? 2 : 3;
@@ -247,7 +247,7 @@ public class MainActivity extends HostActivity {
             // A null task id means no merge is waiting. Return before touching the other fields.
             if (taskId == null) return;
             // Pending merge fields are cleared before work starts, so onSaveInstanceState, which
-            // saves a merge only while compressTask is set, no longer persists it.
+            // saves a merge only while videoCompressorOrMergeTaskId is set, no longer persists it.
             contactActions.disposedOrMergeState = null;
             contactActions.mergeGroups = new ArrayList<Map<String, Object>>();
             contactActions.videoCompressorOrMergeTaskId = null;
@@ -265,7 +265,7 @@ public class MainActivity extends HostActivity {
                         taskId,
                         ContactActions.mergeResult(0, "需要授权通讯录读写权限后才能合并联系人。", request));
                 // The finally block clears the pending state even if sending the status or the
-                // callback throws. It also drops scanTask.
+                // callback throws. It also drops mediaActionsOrMergeTaskId.
                 try {
                     eventChannel.sendCleanupStatus(taskId, response);
                     if (callback != null) callback.success(response);

@@ -62,17 +62,7 @@ public class ScanJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         actions = new ContactActions(Robolectric.buildActivity(MainActivity.class).get(), null);
-        actions.eventBridge.onListen(null, new EventChannel.EventSink() {
-            public void success(Object event) {
-                events.add((Map<?, ?>) event);
-            }
-
-            public void error(String code, String message, Object details) {
-            }
-
-            public void endOfStream() {
-            }
-        });
+        actions.eventBridge.onListen(null, event -> events.add((Map<?, ?>) event));
     }
 
     private Map<?, ?> scan(String... categories) {

@@ -2,9 +2,14 @@ package com.ixvarix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+
+import app.bridge.ContactActions;
+import app.contacts.merge.ContactMerger;
 
 import app.standin.ContactsProvider;
 import app.standin.MediaStoreProvider;
@@ -17,11 +22,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Dart side in tests: starts MainActivity over the stand-in stores, sends method calls
@@ -65,6 +73,17 @@ public final class AppHarness {
         shadowOf(app).denyPermissions(permissions);
     }
 
+    /** Answers a permission request the way the system does, which also ends Android's "request in progress". */
+    public void answerPermissions(int requestCode) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity(), "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, null),
+                ReflectionHelpers.ClassParameter.from(String.class, "test"));
+        settle();
+    }
+
     /** Sends a call and waits for the work it starts; returns the reply, or "error:code", or null without one. */
     public Object call(String method, Map<String, Object> args) {
         Object[] reply = new Object[1];
@@ -73,17 +92,21 @@ public final class AppHarness {
             public void error(String code, String message, Object details) { reply[0] = "error:" + code; }
             public void notImplemented() { reply[0] = "notImplemented"; }
         });
-        settle(reply);
+        settle();
         return reply[0];
     }
 
-    /**
-     * Runs main-looper work until no worker thread of the app is left; a call that has no reply yet
-     * (its work may sit on an executor) gets a longer wait.
-     */
-    public void settle(Object... reply) {
+    /** Runs main-looper work until the app's executors are idle and no worker thread of it is left. */
+    public void settle() {
         try {
-            for (int quiet = 0; quiet < (reply.length > 0 && reply[0] == null ? 50 : 5); ) {
+            for (int quiet = 0; quiet < 5; ) {
+                ContactActions coordinator = controller == null ? null : activity().taskCoordinator;
+                if (coordinator != null) {
+                    for (Object executor : new Object[] {coordinator.executorOrBackupTaskId,
+                            ((ContactMerger) coordinator.contactMergerOrBackupTaskId).executor}) {
+                        ((ExecutorService) executor).submit(() -> { }).get();
+                    }
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 boolean working = false;
                 for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -92,7 +115,7 @@ public final class AppHarness {
                 quiet = working ? 0 : quiet + 1;
                 Thread.sleep(20);
             }
-        } catch (InterruptedException error) {
+        } catch (InterruptedException | ExecutionException error) {
             throw new AssertionError(error);
         }
     }
@@ -115,10 +138,7 @@ public final class AppHarness {
     private void attach() {
         Map<String, Object> handlers = activity().flutterEngine.getBinaryMessenger().handlers;
         handler = (MethodChannel.MethodCallHandler) handlers.get("ixvarix.mobile/actions");
-        ((EventChannel.StreamHandler) handlers.get("ixvarix.mobile/events")).onListen(null, new EventChannel.EventSink() {
-            public void success(Object event) { events.add((Map<String, Object>) event); }
-            public void error(String code, String message, Object details) { }
-            public void endOfStream() { }
-        });
+        ((EventChannel.StreamHandler) handlers.get("ixvarix.mobile/events"))
+                .onListen(null, event -> events.add((Map<String, Object>) event));
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 
 import java.io.File;
@@ -20,7 +17,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The contact jobs through the channel, and their permission requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,11 +103,7 @@ public class ContactJobsTest {
                 assertEquals(job[2], shadowOf(harness.activity()).getLastRequestedPermission().requestCode);
                 assertEquals("error:" + job[3], harness.call((String) job[0], (Map<String, Object>) job[1]));
                 if (granted) harness.grant(READ, WRITE);
-                // The system's answer, as Activity receives it.
-                ReflectionHelpers.callInstanceMethod(Activity.class, harness.activity(), "dispatchActivityResult",
-                        from(String.class, "@android:requestPermissions:"), from(int.class, job[2]),
-                        from(int.class, Activity.RESULT_OK), from(Intent.class, null), from(String.class, "test"));
-                harness.settle();
+                harness.answerPermissions((Integer) job[2]);
                 var results = harness.events(job[0] + "Result");
                 var result = results.get(results.size() - 1);
                 assertEquals(granted ? 1 : 0, result.get(job[4]));

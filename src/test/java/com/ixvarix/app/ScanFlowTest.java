@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 /** startScan through MainActivity and the router: its events, and its permission flow (7301). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +41,7 @@ public class ScanFlowTest {
     /** The system's answer to the last permission dialog, as Activity receives it (grant results are not read). */
     private ShadowActivity.PermissionsRequest answer() {
         ShadowActivity.PermissionsRequest asked = shadowOf(app.activity()).getLastRequestedPermission();
-        ReflectionHelpers.callInstanceMethod(Activity.class, app.activity(), "dispatchActivityResult",
-                from(String.class, "@android:requestPermissions:"), from(int.class, asked.requestCode),
-                from(int.class, Activity.RESULT_OK), from(Intent.class, null), from(String.class, "test"));
-        app.settle();
+        app.answerPermissions(asked.requestCode);
         return asked;
     }
 
