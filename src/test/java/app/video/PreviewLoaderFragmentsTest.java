@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ServiceInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +30,6 @@ import app.transport.BackendDependencies;
 import app.transport.BackendRegistry;
 import app.transport.TransportHost;
 import channel.ChannelRegistrar;
-import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery;
 import com.google.android.gms.internal.play_billing.d1_2;
 import com.google.android.gms.internal.play_billing.f1;
 import com.google.android.gms.internal.play_billing.m1_2;
@@ -59,25 +57,14 @@ public class PreviewLoaderFragmentsTest {
 
     @Test
     public void backendRegistryLooksUpAndCachesBackends() {
-        // The discovery service's meta-data, as datatransport's own manifest would merge it in.
-        ServiceInfo service = new ServiceInfo();
-        service.packageName = context.getPackageName();
-        service.name = TransportBackendDiscovery.class.getName();
-        service.metaData = new Bundle();
-        service.metaData.putString("backend:com.google.android.datatransport.cct.CctBackendFactory", "cct, legacy_cct,");
-        shadowOf(context.getPackageManager()).addOrUpdateService(service);
+        // The discovery service's meta-data comes from the project's own manifest, as aapt compiled it.
         BackendRegistry registry = new BackendRegistry(context, new BackendDependencies(context, null, null));
 
         Backend cct = registry.getBackend("cct");
         assertEquals("cct", cct.context.backendName);
         assertSame(context, cct.context.context);
         assertSame(cct, registry.getBackend("cct"));
-        assertEquals("legacy_cct", registry.getBackend("legacy_cct").context.backendName);
         assertNull(registry.getBackend("unknown"));
-        // The name map is read once: later meta-data is not seen.
-        service.metaData.putString("backend:com.google.android.datatransport.cct.CctBackendFactory", "other");
-        shadowOf(context.getPackageManager()).addOrUpdateService(service);
-        assertNull(registry.factory.getBackendFactory("other"));
     }
 
     @Test

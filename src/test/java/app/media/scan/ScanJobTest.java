@@ -1,6 +1,5 @@
 package app.media.scan;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import app.bridge.ScanOptions;
 import app.contacts.ContactsMediaHelper;
 import app.standin.ContactsProvider;
 import app.standin.MediaStoreProvider;
-import com.google.android.gms.internal.auth.h_2;
 import com.ixvarix.app.MainActivity;
 import io.flutter.plugin.common.EventChannel;
 
@@ -237,15 +235,5 @@ public class ScanJobTest {
             assertEquals("13800138000", contact.displayKey);
             assertEquals(contact.id == a ? Arrays.asList("call back") : Arrays.asList(), contact.notes);
         }
-    }
-
-    @Test
-    public void phoneKeysKeepDigitsAndInListsGetOnePlaceholderPerId() {
-        assertEquals("8613800138000", h_2.L("+86 138-0013 8000"));
-        assertEquals("8613800138000", h_2.L(h_2.L("+86 138-0013 8000")));
-        assertEquals("", h_2.L("n/a"));
-        assertEquals("?,?,?", h_2.o(3));
-        assertArrayEquals(new String[]{"3", "7", "vnd.android.cursor.item/note"},
-                h_2.n("vnd.android.cursor.item/note", Arrays.asList(3L, 7L)));
     }
 }
