@@ -679,8 +679,11 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
             }
             case "queryMediaLibraryPage": {
                 ContactMerger merger = (ContactMerger) bridge.contactMergerOrBackupTaskId;
-                // While the flag is set the call is dropped without a reply.
-                if (((AtomicBoolean) merger.closed).get()) return;
+                // Once the merger is closed the call is refused at once, so the caller is not left waiting.
+                if (((AtomicBoolean) merger.closed).get()) {
+                    callback.error("media_query_closed", "媒体库查询已停止。", null);
+                    return;
+                }
                 Object rawKinds = call.argument("kinds");
                 Set<String> kinds;
                 // A non-iterable kinds argument becomes an empty set. Kinds are trimmed, and

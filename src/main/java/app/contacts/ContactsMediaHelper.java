@@ -1030,8 +1030,8 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
             }
         }
 
+        // Every member of a shared name is also similar, so only duplicates are left out here.
         complementaryIds.removeAll(duplicateIds);
-        complementaryIds.removeAll(similarIds);
         HashSet incompleteIds = new HashSet<>();
         for (MediaBucket contact : (List<MediaBucket>) contacts) {
             if (!contact.normalizedName.isEmpty() && !contact.phones.isEmpty() && !contact.emails.isEmpty()) {
@@ -1069,7 +1069,6 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
         options.duplicateContactGroups = buildGroups(duplicateMaps, duplicateReasons, contactsById, new HashSet<>(), "duplicate-contact");
         options.similarContactGroups = buildGroups(similarMaps, similarReasons, contactsById, duplicateIds, "similar-contact");
         Set excludedIds = new HashSet<>(duplicateIds);
-        excludedIds.addAll(similarIds);
         ArrayList complementaryGroups = new ArrayList<>();
         for (Set ids : (Collection<Set>) nameMap.values()) {
             HashSet remaining = new HashSet<>(ids);

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class ContactMerger {
     public ExecutorService executor;
-    // Set once the activity is gone: calls are dropped and pending replies are not delivered.
+    // Set once the activity is gone: calls are refused and pending replies are not delivered.
     public AtomicBoolean closed;
     public ContentResolver resolver;
     public PermissionChecker permissions;

@@ -213,6 +213,8 @@ public class ScanJobTest {
         long e = contacts.addContact("Eve", Arrays.asList("150 0000 0002"), Arrays.asList("eve@x.com"));
         long f = contacts.addContact("Frank", Arrays.asList("+86 150-0000-0002"), Arrays.<String>asList());
         long g = contacts.addContact("Gina", Arrays.<String>asList(), Arrays.<String>asList());
+        long h = contacts.addContact("Hal Jones", Arrays.asList("137 0000 0003"), Arrays.<String>asList());
+        long i = contacts.addContact("hal jones", Arrays.<String>asList(), Arrays.asList("hal@x.com"));
         contacts.addNote(a, "  call back  ");
         Context context = RuntimeEnvironment.getApplication();
         ContactsMediaHelper helper = new ContactsMediaHelper(context.getContentResolver(), context.getCacheDir());
@@ -220,16 +222,18 @@ public class ScanJobTest {
 
         helper.loadContacts(options);
         helper.findDuplicates(options);
-        assertEquals(7, options.contactCount);
+        assertEquals(9, options.contactCount);
         assertEquals(Arrays.asList("duplicatePhone[" + a + ", " + b + "]"), describe(options.duplicateContactGroups));
-        assertEquals(Arrays.asList("similarName[" + c + ", " + d + "]", "similarPhone[" + e + ", " + f + "]"),
+        assertEquals(Arrays.asList("similarName[" + c + ", " + d + "]", "similarName[" + h + ", " + i + "]", "similarPhone[" + e + ", " + f + "]"),
                 describe(options.similarContactGroups));
-        assertEquals(Arrays.asList("incomplete[" + f + "]", "incomplete[" + g + "]"), describe(options.incompleteContactGroups));
+        assertEquals(Arrays.asList("complementary[" + h + ", " + i + "]"), describe(options.complementaryContactGroups));
+        assertEquals(Arrays.asList("incomplete[" + f + "]", "incomplete[" + g + "]", "incomplete[" + h + "]", "incomplete[" + i + "]"),
+                describe(options.incompleteContactGroups));
         assertEquals(2, options.duplicateContactCount);
-        assertEquals(4, options.similarContactCount);
-        assertEquals(0, options.complementaryContactCount);
-        assertEquals(2, options.incompleteContactCount);
-        assertEquals(7, options.contactIssueCount);
+        assertEquals(6, options.similarContactCount);
+        assertEquals(2, options.complementaryContactCount);
+        assertEquals(4, options.incompleteContactCount);
+        assertEquals(9, options.contactIssueCount);
         for (Object entry : ((ContactGroup) options.duplicateContactGroups.get(0)).entries) {
             ContactEntry contact = (ContactEntry) entry;
             assertEquals("13800138000", contact.displayKey);

@@ -2,7 +2,6 @@ package com.ixvarix.app;
 
 import static com.ixvarix.app.AppHarness.args;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +91,7 @@ public class PreviewAndPageTest {
     }
 
     @Test
-    public void pagesTheLibraryNewestFirstAndGoesQuietAfterDestroy() throws Exception {
+    public void pagesTheLibraryNewestFirstAndRefusesQueriesAfterDestroy() throws Exception {
         harness.media.addImage(new byte[10], "old.jpg", "image/jpeg", "DCIM/Camera/", 1000L);
         harness.media.addImage(new byte[20], "new.jpg", "image/jpeg", "DCIM/Camera/", 3000L);
         harness.media.addVideo(new byte[30], "mid.mp4", "video/mp4", "Movies/", 2000L, 500L);
@@ -108,6 +107,6 @@ public class PreviewAndPageTest {
         assertEquals(false, second.get("hasMore"));
 
         harness.controller.pause().stop().destroy();
-        assertNull(page(0));
+        assertEquals("error:media_query_closed", harness.call("queryMediaLibraryPage", args("kinds", Arrays.asList("photo"), "queryId", 2)));
     }
 }
