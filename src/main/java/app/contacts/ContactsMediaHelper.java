@@ -1068,11 +1068,10 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
         // check, so a similar group needs at least two members that are not duplicates.
         options.duplicateContactGroups = buildGroups(duplicateMaps, duplicateReasons, contactsById, new HashSet<>(), "duplicate-contact");
         options.similarContactGroups = buildGroups(similarMaps, similarReasons, contactsById, duplicateIds, "similar-contact");
-        Set excludedIds = new HashSet<>(duplicateIds);
         ArrayList complementaryGroups = new ArrayList<>();
         for (Set ids : (Collection<Set>) nameMap.values()) {
             HashSet remaining = new HashSet<>(ids);
-            remaining.removeAll(excludedIds);
+            remaining.removeAll(duplicateIds);
             if (remaining.size() < 2) {
                 continue;
             }
