@@ -50,6 +50,7 @@ import app.bridge.PhotoAsset;
 import app.bridge.ScanOptions;
 import app.bridge.SegmentAccumulator;
 import app.bridge.SimilarGroup;
+import app.sorting.ScanComparator;
 
 import app.contacts.F1_2;
 import app.contacts.F_2;
@@ -440,7 +441,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
      */
     public static ArrayList sortedList(Set values) {
         ArrayList list = new ArrayList<>(values);
-        list.sort(new H1.i_2(7));
+        list.sort(new ScanComparator(7));
         return list;
     }
 
@@ -495,7 +496,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
     public static void groupBurstShots(ScanOptions options, ArrayList segments) {
         // The sort order decides which segment becomes each group's first member, and so what
         // later segments are compared against.
-        segments.sort(new H1.i_2(9));
+        segments.sort(new ScanComparator(9));
         ArrayList groups = new ArrayList<>();
         for (Object item : segments) {
             MediaSegment segment = (MediaSegment) item;
@@ -606,22 +607,22 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
         HashSet emails = contact.emails;
         if (!phones.isEmpty()) {
             ArrayList list = new ArrayList<>(phones);
-            list.sort(new H1.i_2(7));
+            list.sort(new ScanComparator(7));
             return (String) list.get(0);
         }
         if (!emails.isEmpty()) {
             ArrayList list = new ArrayList<>(emails);
-            list.sort(new H1.i_2(7));
+            list.sort(new ScanComparator(7));
             return (String) list.get(0);
         }
         if (!addresses.isEmpty()) {
             ArrayList list = new ArrayList<>(addresses);
-            list.sort(new H1.i_2(7));
+            list.sort(new ScanComparator(7));
             return (String) list.get(0);
         }
         if (!extras.isEmpty()) {
             ArrayList list = new ArrayList<>(extras);
-            list.sort(new H1.i_2(7));
+            list.sort(new ScanComparator(7));
             return (String) list.get(0);
         }
 
@@ -919,7 +920,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                 contacts.add(contact);
             }
         }
-        contacts.sort(new H1.i_2(this, 8));
+        contacts.sort(new ScanComparator(this, 8));
         return contacts;
     }
 
@@ -1096,7 +1097,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
         ArrayList incompleteContacts = toContactList(incompleteIds, contactsById);
         // This comparator runs after toContactList's own sort, so it decides the final order and
         // the numbering of the incomplete-contact-N ids.
-        incompleteContacts.sort(new H1.i_2(this, 6));
+        incompleteContacts.sort(new ScanComparator(this, 6));
         ArrayList incompleteGroups = new ArrayList<>();
         // Each incomplete contact becomes its own one-member group.
         for (Object item : incompleteContacts) {
@@ -1444,7 +1445,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                 // of the first map that produced it. Sorting makes the string independent of
                 // HashSet order.
                 ArrayList sortedIds = new ArrayList<>(remaining);
-                sortedIds.sort(new H1.i_2(5));
+                sortedIds.sort(new ScanComparator(5));
                 String signature = sortedIds.toString();
                 if (seenKeys.contains(signature)) {
                     continue;

@@ -1,4 +1,4 @@
-package H1;
+package app.sorting;
 
 import app.bridge.MediaBucket;
 import app.bridge.MediaSegment;
@@ -11,16 +11,16 @@ import java.util.Comparator;
  * 7: strings in natural order. 8: the most complete contact first, then as 6. 9: videos by date
  * taken (endMillis), then the larger first, then uri.
  */
-public final class i_2 implements Comparator {
+public final class ScanComparator implements Comparator {
 
     public final int kind;
 
-    public i_2(int i) {
-        this(null, i);
+    public ScanComparator(int kind) {
+        this(null, kind);
     }
 
-    public i_2(ContactsMediaHelper contactsMediaHelper, int i) {
-        this.kind = i;
+    public ScanComparator(ContactsMediaHelper contactsMediaHelper, int kind) {
+        this.kind = kind;
     }
 
     @Override
