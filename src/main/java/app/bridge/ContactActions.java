@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 
-import com.google.android.gms.internal.auth.h_2;
+import app.contacts.ContactText;
 import com.ixvarix.app.MainActivity;
 
 import app.permission.PermissionChecker;
@@ -629,13 +629,13 @@ public final class ContactActions {
     }
 
     /**
-     * Duplicates are detected on the lower-cased result of h_2.f. The first spelling seen is kept,
-     * and blank input is ignored.
+     * Duplicates are detected on the lower-cased result of ContactText.collapseSpaces. The first
+     * spelling seen is kept, and blank input is ignored.
      */
     public static void addUniqueName(ArrayList<String> names, HashSet<String> seen, String name) {
         String value = name.trim();
         if (value.isEmpty()) return;
-        String key = h_2.f(value).toLowerCase(Locale.ROOT);
+        String key = ContactText.collapseSpaces(value).toLowerCase(Locale.ROOT);
         if (key.isEmpty() || seen.contains(key)) return;
         names.add(value);
         seen.add(key);
@@ -841,13 +841,13 @@ public final class ContactActions {
 
     public static String normalizeField(String value, String fieldName) {
         if ("phone".equals(fieldName)) {
-            return h_2.L(value);
+            return ContactText.digitsOnly(value);
         } else if ("email".equals(fieldName)) {
             return value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
         } else if ("address".equals(fieldName) || "birthdayCompany".equals(fieldName)) {
-            return h_2.f(value).toLowerCase(Locale.ROOT);
+            return ContactText.collapseSpaces(value).toLowerCase(Locale.ROOT);
         } else if ("note".equals(fieldName)) {
-            return h_2.f(value).toLowerCase(Locale.ROOT);
+            return ContactText.collapseSpaces(value).toLowerCase(Locale.ROOT);
         }
         return value == null ? "" : value.trim();
     }
@@ -869,12 +869,12 @@ public final class ContactActions {
         if (contactIds.isEmpty()) return rawContactIds;
         String selection = ContactsContract.RawContacts.DELETED + "=0 AND "
                 + ContactsContract.RawContacts.CONTACT_ID
-                + " IN (" + h_2.o(contactIds.size()) + ")";
+                + " IN (" + ContactText.placeholders(contactIds.size()) + ")";
         try (Cursor cursor = ((ContentResolver) this.contentSource).query(
                 ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts._ID},
                 selection,
-                h_2.m(contactIds),
+                ContactText.idArgs(contactIds),
                 null)) {
             if (cursor == null) return rawContactIds;
             int index = cursor.getColumnIndex(ContactsContract.RawContacts._ID);
@@ -901,14 +901,14 @@ public final class ContactActions {
         fullProjection[1] = ContactsContract.Data.MIMETYPE;
         System.arraycopy(projection, 0, fullProjection, 2, projection.length);
 
-        String selection = ContactsContract.Data.CONTACT_ID + " IN (" + h_2.o(contactIds.size())
+        String selection = ContactsContract.Data.CONTACT_ID + " IN (" + ContactText.placeholders(contactIds.size())
                 + ") AND " + ContactsContract.Data.MIMETYPE + "=?";
 
         try (Cursor cursor = ((ContentResolver) this.contentSource).query(
                 ContactsContract.Data.CONTENT_URI,
                 fullProjection,
                 selection,
-                h_2.n(mimeType, contactIds),
+                ContactText.idArgsWithMimeType(mimeType, contactIds),
                 null)) {
             if (cursor == null) return rows;
             while (cursor.moveToNext()) {
@@ -966,12 +966,12 @@ public final class ContactActions {
         ArrayList<KeyedValue> values = new ArrayList<>();
         if (contactIds.isEmpty()) return values;
         String selection = ContactsContract.Data.CONTACT_ID + " IN ("
-                + h_2.o(contactIds.size()) + ")";
+                + ContactText.placeholders(contactIds.size()) + ")";
         try (Cursor cursor = ((ContentResolver) this.contentSource).query(uri,
                 new String[]{ContactsContract.Data.CONTACT_ID,
                         ContactsContract.Data.DATA1},
                 selection,
-                h_2.m(contactIds),
+                ContactText.idArgs(contactIds),
                 null)) {
             if (cursor == null) return values;
             int valueIndex = cursor.getColumnIndex(ContactsContract.Data.DATA1);
@@ -981,7 +981,7 @@ public final class ContactActions {
                         : "";
                 String key = "";
                 if (isPhone) {
-                    key = h_2.L(raw);
+                    key = ContactText.digitsOnly(raw);
                 } else if (raw != null) {
                     key = raw.trim().toLowerCase(Locale.ROOT);
                 }
@@ -1000,7 +1000,7 @@ public final class ContactActions {
         ArrayList<ContactNote> notes = new ArrayList<>();
         if (contactIds.isEmpty()) return notes;
         String selection = ContactsContract.Data.CONTACT_ID + " IN ("
-                + h_2.o(contactIds.size()) + ") AND "
+                + ContactText.placeholders(contactIds.size()) + ") AND "
                 + ContactsContract.Data.MIMETYPE + "=?";
         try (Cursor cursor = ((ContentResolver) this.contentSource).query(
                 ContactsContract.Data.CONTENT_URI,
@@ -1008,7 +1008,7 @@ public final class ContactActions {
                         ContactsContract.Data.CONTACT_ID,
                         ContactsContract.Data.DATA1},
                 selection,
-                h_2.n(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, contactIds),
+                ContactText.idArgsWithMimeType(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, contactIds),
                 null)) {
             if (cursor == null) return notes;
             int idIndex = cursor.getColumnIndex(ContactsContract.Data._ID);
@@ -1054,7 +1054,7 @@ public final class ContactActions {
                 String sourceValue;
                 if ("address".equals(fieldName)) {
                     HashMap<String, Object> values = row.values;
-                    sourceValue = h_2.j(
+                    sourceValue = ContactText.addressLine(
                             stringOf(values.get(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS)),
                             stringOf(values.get(ContactsContract.CommonDataKinds.StructuredPostal.STREET)),
                             stringOf(values.get(ContactsContract.CommonDataKinds.StructuredPostal.CITY)),
@@ -1066,14 +1066,14 @@ public final class ContactActions {
                     String rowMimeType = row.mimeType;
                     HashMap<String, Object> values = row.values;
                     if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(rowMimeType)) {
-                        sourceValue = h_2.p(
+                        sourceValue = ContactText.organizationLine(
                                 stringOf(values.get(ContactsContract.CommonDataKinds.Organization.COMPANY)),
                                 stringOf(values.get(ContactsContract.CommonDataKinds.Organization.TITLE)),
                                 stringOf(values.get(ContactsContract.CommonDataKinds.Organization.DEPARTMENT)),
                                 stringOf(values.get(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION))
                         );
                     } else if (ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE.equals(row.mimeType)) {
-                        sourceValue = h_2.l(
+                        sourceValue = ContactText.eventLine(
                                 stringOf(values.get(ContactsContract.CommonDataKinds.Event.START_DATE)),
                                 stringOf(values.get(ContactsContract.CommonDataKinds.Event.LABEL))
                         );
@@ -1248,8 +1248,8 @@ public final class ContactActions {
                     new String[]{ContactsContract.RawContacts.CONTACT_ID},
                     ContactsContract.RawContacts.DELETED + "=0 AND "
                             + ContactsContract.RawContacts.CONTACT_ID
-                            + " IN (" + h_2.o(contactIds.size()) + ")",
-                    h_2.m(contactIds),
+                            + " IN (" + ContactText.placeholders(contactIds.size()) + ")",
+                    ContactText.idArgs(contactIds),
                     null)) {
                 if (cursor != null) {
                     int columnIndex = cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
@@ -1615,7 +1615,7 @@ public final class ContactActions {
                 // The kept contact's notes were already added above and are skipped here.
                 if (sourceContactId == keepContactId) continue;
                 if (allowedNoteSources != null) {
-                    String normalized = h_2.f(noteText).toLowerCase(Locale.ROOT);
+                    String normalized = ContactText.collapseSpaces(noteText).toLowerCase(Locale.ROOT);
                     if (normalized.isEmpty() || !allowedNoteSources.contains(normalized)) continue;
                 }
                 addUniqueName(orderedNotes, seenNotes, noteText);

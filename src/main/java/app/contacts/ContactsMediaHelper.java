@@ -186,7 +186,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                         continue;
                     }
 
-                    String address = com.google.android.gms.internal.auth.h_2.j(readString(cursor, formattedColumn),
+                    String address = ContactText.addressLine(readString(cursor, formattedColumn),
                             readString(cursor, streetColumn), readString(cursor, cityColumn),
                             readString(cursor, regionColumn), readString(cursor, postcodeColumn),
                             readString(cursor, countryColumn));
@@ -240,7 +240,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                             continue;
                         }
 
-                        String organization = com.google.android.gms.internal.auth.h_2.p(readString(cursor, companyColumn),
+                        String organization = ContactText.organizationLine(readString(cursor, companyColumn),
                                 readString(cursor, titleColumn), readString(cursor, departmentColumn),
                                 readString(cursor, jobColumn));
                         if (organization.isEmpty()) {
@@ -282,7 +282,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                         continue;
                     }
 
-                    String event = com.google.android.gms.internal.auth.h_2.l(readString(cursor, dateColumn),
+                    String event = ContactText.eventLine(readString(cursor, dateColumn),
                             readString(cursor, labelColumn));
                     if (event.isEmpty()) {
                         continue;
@@ -368,7 +368,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                 }
 
                 // Values that normalize to empty are skipped before they reach either set.
-                String phone = com.google.android.gms.internal.auth.h_2.L(readString(cursor, numberColumn));
+                String phone = ContactText.digitsOnly(readString(cursor, numberColumn));
                 if (phone.isEmpty()) {
                     continue;
                 }
@@ -763,8 +763,8 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
             try {
                 Cursor cursor = ((ContentResolver) thirdHolder).query(ContactsContract.Data.CONTENT_URI,
                         new String[]{"_id", "contact_id", "data1"},
-                        "contact_id IN (" + com.google.android.gms.internal.auth.h_2.o(contactIds.size()) + ") AND mimetype=?",
-                        com.google.android.gms.internal.auth.h_2.n("vnd.android.cursor.item/note", contactIds), null);
+                        "contact_id IN (" + ContactText.placeholders(contactIds.size()) + ") AND mimetype=?",
+                        ContactText.idArgsWithMimeType("vnd.android.cursor.item/note", contactIds), null);
                 if (cursor == null) {
                     if (cursor != null) {
                         cursor.close();
