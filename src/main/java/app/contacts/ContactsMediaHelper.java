@@ -52,6 +52,8 @@ import app.bridge.SegmentAccumulator;
 import app.bridge.SimilarGroup;
 import app.sorting.ScanComparator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.contacts.F1_2;
 import app.contacts.F_2;
 import app.contacts.N1_2;
@@ -729,7 +731,7 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
      */
     public void publishLayoutInfo(Activity activity, n0.j_2 layoutInfo) {
         WeakHashMap lastLayouts = (WeakHashMap) secondHolder;
-        s3.i_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         ReentrantLock lock = (ReentrantLock) firstHolder;
         lock.lock();
         try {
@@ -1317,9 +1319,9 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
                 Context appContext = (Context) ((e.a_2) thirdHolder).u;
                 i3.h_2 dispatcher = (i3.h_2) ((k2.c) firstHolder).get();
                 i2.J_2 serializer = (i2.J_2) ((k2.c) secondHolder).get();
-                s3.i_2.e(appContext, "appContext");
-                s3.i_2.e(dispatcher, "blockingDispatcher");
-                s3.i_2.e(serializer, "sessionDataSerializer");
+                Intrinsics.checkNotNullParameter(appContext, "appContext");
+                Intrinsics.checkNotNullParameter(dispatcher, "blockingDispatcher");
+                Intrinsics.checkNotNullParameter(serializer, "sessionDataSerializer");
                 return i2.r_2.b(serializer, new g2.c(13, new J3.b_2(5, serializer)), B3.y_2.a(dispatcher),
                         new i2.q_2(appContext, 1));
             }

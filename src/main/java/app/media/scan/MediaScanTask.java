@@ -14,7 +14,7 @@ import com.google.android.gms.internal.measurement.B3_2;
 import com.google.android.gms.internal.measurement.m3_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import outcome.NoValue;
+import kotlin.Unit;
 import outcome.Outcome;
 
 import app.contacts.ContactsMediaHelper;
@@ -40,7 +40,7 @@ import io.flutter.plugin.common.MethodChannel;
 import app.permission.PermissionChecker;
 
 import calls.ResultCall;
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import crashreport.CrashReporter;
 import errors.ErrorHandler;
 import jobs.CoreJob;
@@ -103,7 +103,7 @@ public final class MediaScanTask implements Runnable {
          try {
             FirebaseAnalytics analytics = row.analytics;
             if(analytics == null) {
-               Checks.throwUninitialized("analytics");
+               Intrinsics.throwUninitializedPropertyAccessException("analytics");
                throw null;
             }
 
@@ -127,11 +127,10 @@ public final class MediaScanTask implements Runnable {
 
          try {
             ReporterCore settings = CrashReporter.getInstance().core;
-            // The job is only queued. The plugin is completed with NoValue once queueing succeeds,
+            // The job is only queued. The plugin is completed with Unit once queueing succeeds,
             // not once the job has run.
             settings.workers.queue.submit(new CoreJob(settings, 9, countryCode));
-            NoValue result = NoValue.INSTANCE;
-            plugin.complete(new Outcome(result));
+            plugin.complete(new Outcome(Unit.INSTANCE));
             return;
          } catch (Exception e) {
             callback.getClass();
@@ -154,8 +153,7 @@ public final class MediaScanTask implements Runnable {
             // gives 3,500 ms.
             long elapsedTime = currentTime - trialStartTime;
             settings.workers.queue.submitTimed(new TimedLogJob(settings, elapsedTime, countryCode));
-            NoValue result = NoValue.INSTANCE;
-            plugin.complete(new Outcome(result));
+            plugin.complete(new Outcome(Unit.INSTANCE));
             return;
          } catch (Exception e) {
             callback.getClass();

@@ -15,8 +15,8 @@ import crashcore.ReporterCore;
 import crashcore.TimedLogJob;
 import crashreport.CrashReporter;
 import errors.ErrorHandler;
+import kotlin.Unit;
 import listeners.ResultListener;
-import outcome.NoValue;
 import outcome.Outcome;
 import tasks.CompletionSource;
 
@@ -59,7 +59,7 @@ public class PluginTasksTest {
         assertEquals("id-9", core.userId);
         assertTrue(core.log.get(0).endsWith(" hello"));
         assertEquals(2, outcomes.size());
-        assertSame(NoValue.INSTANCE, outcomes.get(1).value);
+        assertSame(Unit.INSTANCE, outcomes.get(1).value);
     }
 
     @Test
