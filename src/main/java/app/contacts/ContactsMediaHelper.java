@@ -52,7 +52,9 @@ import app.bridge.SegmentAccumulator;
 import app.bridge.SimilarGroup;
 import app.sorting.ScanComparator;
 
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import app.contacts.F1_2;
 import app.contacts.F_2;
@@ -1317,16 +1319,16 @@ public final class ContactsMediaHelper implements X0_2, Y_2, k2.b_2, R2.h_2, A0.
         switch (kind) {
             case 3: {
                 Context appContext = (Context) ((e.a_2) thirdHolder).u;
-                i3.h_2 dispatcher = (i3.h_2) ((k2.c) firstHolder).get();
+                CoroutineContext dispatcher = (CoroutineContext) ((k2.c) firstHolder).get();
                 i2.J_2 serializer = (i2.J_2) ((k2.c) secondHolder).get();
                 Intrinsics.checkNotNullParameter(appContext, "appContext");
                 Intrinsics.checkNotNullParameter(dispatcher, "blockingDispatcher");
                 Intrinsics.checkNotNullParameter(serializer, "sessionDataSerializer");
-                return i2.r_2.b(serializer, new g2.c(13, new J3.b_2(5, serializer)), B3.y_2.a(dispatcher),
+                return i2.r_2.b(serializer, new g2.c(13, new J3.b_2(5, serializer)), CoroutineScopeKt.CoroutineScope(dispatcher),
                         new i2.q_2(appContext, 1));
             }
             case 5: {
-                i3.h_2 dispatcher = (i3.h_2) ((k2.c) thirdHolder).get();
+                CoroutineContext dispatcher = (CoroutineContext) ((k2.c) thirdHolder).get();
                 i2.k0_2 generator = (i2.k0_2) ((k2.c) firstHolder).get();
                 J.i_2 provider = (J.i_2) ((k2.c) secondHolder).get();
                 return new l2.s_2(dispatcher, generator, provider);

@@ -24,6 +24,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.Dispatchers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -199,13 +203,13 @@ public class ContactsMediaHelperFragmentsTest {
 
     @Test
     public void providersBuildNewObjectsFromTheirDependencies() {
-        i3.h_2 dispatcher = new i3.h_2() {};
+        CoroutineContext dispatcher = Dispatchers.getUnconfined();
         i2.J_2 serializer = new i2.J_2() {};
         ContactsMediaHelper dataStore =
                 new ContactsMediaHelper(new e.a_2(context), (k2.c) () -> dispatcher, (k2.c) () -> serializer, 3);
         i2.r_2 store = (i2.r_2) dataStore.get();
         assertSame(serializer, store.serializer);
-        assertSame(dispatcher, store.scope.context);
+        assertSame(dispatcher, store.scope.getCoroutineContext().get(ContinuationInterceptor.Key));
         assertSame(context, store.produceFile.context);
         assertSame(serializer, store.corruptionHandler.produceNewData.serializer);
         assertNotSame(store, dataStore.get());
