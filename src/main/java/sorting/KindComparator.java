@@ -8,7 +8,7 @@ import app.sorting.ResultComparator;
  */
 public final class KindComparator extends ResultComparator {
 
-    public KindComparator(int i) {
-        super(i);
+    public KindComparator(int kind) {
+        super(kind);
     }
 }

@@ -23,13 +23,13 @@ public final class AnalyticsEventListener implements EventObserver {
   public final int kind;
   public final Object target;
 
-  public AnalyticsEventListener(int i, Object obj) {
-    this.kind = i;
-    this.target = obj;
+  public AnalyticsEventListener(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override
-  public final void onEvent(long j, Bundle bundle, String scope, String name) {
+  public final void onEvent(long timestampMillis, Bundle bundle, String scope, String name) {
     int i = this.kind;
     Object obj = this.target;
     switch (i) {
@@ -54,7 +54,7 @@ public final class AnalyticsEventListener implements EventObserver {
         if (scope != null && !AnalyticsNames.reservedEvents.contains(name)) {
           Bundle bundle3 = new Bundle();
           bundle3.putString("name", name);
-          bundle3.putLong("timestampInMillis", j);
+          bundle3.putLong("timestampInMillis", timestampMillis);
           bundle3.putBundle("params", bundle);
           ((EventRelay) ((ChannelRegistrar) obj).value).send(3, bundle3);
           return;

@@ -17,12 +17,12 @@ public final class CallbackTask implements Runnable {
     public final MethodChannel.Result callback;
     public final String taskId;
 
-    public CallbackTask(ContactActions contactActions, HashMap map, MethodChannel.Result resultCallback, String str, int i) {
-        this.mode = i;
+    public CallbackTask(ContactActions contactActions, HashMap result, MethodChannel.Result resultCallback, String taskId, int mode) {
+        this.mode = mode;
         this.contactActions = contactActions;
-        this.result = map;
+        this.result = result;
         this.callback = resultCallback;
-        this.taskId = str;
+        this.taskId = taskId;
     }
 
     @Override

@@ -20,13 +20,13 @@ public final class CleanupGroups {
      * Both lists are copied into unmodifiable lists, and a null list throws in the copy. amount is
      * stored as given, with no clamping.
      */
-    public CleanupGroups(MethodChannel.Result resultCallback, List arrayList, List arrayList2, long j, String str, String str2, String str3) {
+    public CleanupGroups(MethodChannel.Result resultCallback, List items, List relatedItems, long amount, String taskId, String type, String label) {
         this.callback = resultCallback;
-        this.items = Collections.unmodifiableList(new ArrayList(arrayList));
-        this.relatedItems = Collections.unmodifiableList(new ArrayList(arrayList2));
-        this.amount = j;
-        this.taskId = str;
-        this.type = str2;
-        this.label = str3;
+        this.items = Collections.unmodifiableList(new ArrayList(items));
+        this.relatedItems = Collections.unmodifiableList(new ArrayList(relatedItems));
+        this.amount = amount;
+        this.taskId = taskId;
+        this.type = type;
+        this.label = label;
     }
 }

@@ -19,12 +19,12 @@ public final class CleanupResult {
      * The payload is copied and made unmodifiable, so later changes to the caller's map do not
      * show here. A negative amount or total is clamped to 0, for example -5 becomes 0.
      */
-    public CleanupResult(MethodChannel.Result resultCallback, HashMap map, String str, String str2, long j, long j2) {
+    public CleanupResult(MethodChannel.Result resultCallback, HashMap payload, String taskId, String type, long amount, long total) {
         this.callback = resultCallback;
-        this.payload = Collections.unmodifiableMap(new HashMap(map));
-        this.taskId = str;
-        this.type = str2;
-        this.amount = Math.max(j, 0L);
-        this.total = Math.max(j2, 0L);
+        this.payload = Collections.unmodifiableMap(new HashMap(payload));
+        this.taskId = taskId;
+        this.type = type;
+        this.amount = Math.max(amount, 0L);
+        this.total = Math.max(total, 0L);
     }
 }

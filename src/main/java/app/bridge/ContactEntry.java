@@ -19,17 +19,17 @@ public final class ContactEntry {
     public final boolean hasPhoto;
     public final String avatarPath;
 
-    public ContactEntry(long j, String str, String str2, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3,
-            ArrayList arrayList4, ArrayList arrayList5, boolean z, String str3) {
-        this.id = j;
-        this.displayName = str;
-        this.displayKey = str2;
-        this.phones = arrayList;
-        this.emails = arrayList2;
-        this.addresses = arrayList3;
-        this.notes = arrayList4;
-        this.extras = arrayList5;
-        this.hasPhoto = z;
-        this.avatarPath = str3;
+    public ContactEntry(long id, String displayName, String displayKey, ArrayList phones, ArrayList emails, ArrayList addresses,
+            ArrayList notes, ArrayList extras, boolean hasPhoto, String avatarPath) {
+        this.id = id;
+        this.displayName = displayName;
+        this.displayKey = displayKey;
+        this.phones = phones;
+        this.emails = emails;
+        this.addresses = addresses;
+        this.notes = notes;
+        this.extras = extras;
+        this.hasPhoto = hasPhoto;
+        this.avatarPath = avatarPath;
     }
 }

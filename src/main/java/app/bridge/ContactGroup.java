@@ -16,12 +16,12 @@ public final class ContactGroup {
     public final String reason;
     public final ArrayList entries;
 
-    public ContactGroup(String str, String str2, String str3, String str4, String str5, ArrayList arrayList) {
-        this.id = str;
-        this.title = str2;
-        this.countLabel = str3;
-        this.subtitle = str4;
-        this.reason = str5;
-        this.entries = arrayList;
+    public ContactGroup(String id, String title, String countLabel, String subtitle, String reason, ArrayList entries) {
+        this.id = id;
+        this.title = title;
+        this.countLabel = countLabel;
+        this.subtitle = subtitle;
+        this.reason = reason;
+        this.entries = entries;
     }
 }

@@ -9,9 +9,9 @@ public final class ContactNote {
     /**
      * id is the note's data row, contactId the contact it belongs to.
      */
-    public ContactNote(long j, long j2, String str) {
-        this.id = j;
-        this.contactId = j2;
-        this.text = str;
+    public ContactNote(long id, long contactId, String text) {
+        this.id = id;
+        this.contactId = contactId;
+        this.text = text;
     }
 }

@@ -6,8 +6,8 @@ public final class ItemComparator implements Comparator {
 
     public final boolean ascending;
 
-    public ItemComparator(boolean z) {
-        this.ascending = z;
+    public ItemComparator(boolean ascending) {
+        this.ascending = ascending;
     }
 
     /**

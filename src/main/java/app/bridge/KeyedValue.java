@@ -8,8 +8,8 @@ public final class KeyedValue {
     /**
      * A null raw value is stored as "", while the key is kept as given and may be null.
      */
-    public KeyedValue(String str, String str2) {
-        this.value = str == null ? "" : str;
-        this.key = str2;
+    public KeyedValue(String value, String key) {
+        this.value = value == null ? "" : value;
+        this.key = key;
     }
 }

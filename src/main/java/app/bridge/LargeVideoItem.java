@@ -12,12 +12,12 @@ public final class LargeVideoItem {
     /**
      * thumbnailPath is "" when no thumbnail could be made.
      */
-    public LargeVideoItem(String str, String str2, long j, String str3, long j2, String str4) {
-        this.id = str;
-        this.title = str2;
-        this.sizeBytes = j;
-        this.durationLabel = str3;
-        this.createdAtMillis = j2;
-        this.thumbnailPath = str4;
+    public LargeVideoItem(String id, String title, long sizeBytes, String durationLabel, long createdAtMillis, String thumbnailPath) {
+        this.id = id;
+        this.title = title;
+        this.sizeBytes = sizeBytes;
+        this.durationLabel = durationLabel;
+        this.createdAtMillis = createdAtMillis;
+        this.thumbnailPath = thumbnailPath;
     }
 }

@@ -20,11 +20,11 @@ public final class MediaBucket {
      * A null name, normalized name or avatar path becomes "", so readers need no null checks on them.
      * The six value sets start empty.
      */
-    public MediaBucket(long j, String str, String str2, boolean z, String str3) {
-        this.id = j;
-        this.name = str == null ? "" : str;
-        this.normalizedName = str2 == null ? "" : str2;
-        this.hasPhoto = z;
-        this.avatarPath = str3 == null ? "" : str3;
+    public MediaBucket(long id, String name, String normalizedName, boolean hasPhoto, String avatarPath) {
+        this.id = id;
+        this.name = name == null ? "" : name;
+        this.normalizedName = normalizedName == null ? "" : normalizedName;
+        this.hasPhoto = hasPhoto;
+        this.avatarPath = avatarPath == null ? "" : avatarPath;
     }
 }

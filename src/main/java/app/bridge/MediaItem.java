@@ -12,10 +12,10 @@ public final class MediaItem {
     /**
      * A null title becomes "", but detail is stored as given and may be null.
      */
-    public MediaItem(Uri uri, long j, String str, String str2) {
+    public MediaItem(Uri uri, long sizeBytes, String title, String detail) {
         this.uri = uri;
-        this.sizeBytes = j;
-        this.title = str == null ? "" : str;
-        this.detail = str2;
+        this.sizeBytes = sizeBytes;
+        this.title = title == null ? "" : title;
+        this.detail = detail;
     }
 }

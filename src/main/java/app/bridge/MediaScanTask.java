@@ -19,12 +19,12 @@ public final class MediaScanTask implements Runnable {
     public final MethodChannel.Result callback;
     public final String taskId;
 
-    public MediaScanTask(ContactActions contactActions, List list, MethodChannel.Result resultCallback, String str, int i) {
-        this.mode = i;
+    public MediaScanTask(ContactActions contactActions, List items, MethodChannel.Result resultCallback, String taskId, int mode) {
+        this.mode = mode;
         this.contactActions = contactActions;
-        this.items = new ArrayList(list);
+        this.items = new ArrayList(items);
         this.callback = resultCallback;
-        this.taskId = str;
+        this.taskId = taskId;
     }
 
     @Override

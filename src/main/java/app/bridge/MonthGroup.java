@@ -14,8 +14,8 @@ public final class MonthGroup {
      * count and sizeBytes start at zero and assetIds starts empty; all are filled in after
      * construction.
      */
-    public MonthGroup(String str, String str2) {
-        this.id = str;
-        this.title = str2;
+    public MonthGroup(String id, String title) {
+        this.id = id;
+        this.title = title;
     }
 }

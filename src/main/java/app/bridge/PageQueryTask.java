@@ -29,15 +29,15 @@ public final class PageQueryTask implements Runnable {
     public final int pageSize;
     public final MethodChannel.Result callback;
 
-    public PageQueryTask(ContactMerger contactMerger, Set set, long j, long j2, boolean z, int i, int i2, int i3, MethodChannel.Result resultCallback) {
+    public PageQueryTask(ContactMerger contactMerger, Set types, long rangeStart, long rangeEnd, boolean sortAscending, int queryId, int offset, int pageSize, MethodChannel.Result resultCallback) {
         this.merger = contactMerger;
-        this.types = set;
-        this.rangeStart = j;
-        this.rangeEnd = j2;
-        this.sortAscending = z;
-        this.queryId = i;
-        this.offset = i2;
-        this.pageSize = i3;
+        this.types = types;
+        this.rangeStart = rangeStart;
+        this.rangeEnd = rangeEnd;
+        this.sortAscending = sortAscending;
+        this.queryId = queryId;
+        this.offset = offset;
+        this.pageSize = pageSize;
         this.callback = resultCallback;
     }
 

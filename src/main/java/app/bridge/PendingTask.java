@@ -10,8 +10,8 @@ public final class PendingTask {
     /**
      * The list is stored as given, not copied.
      */
-    public PendingTask(String str, ArrayList arrayList) {
-        this.taskId = str;
-        this.items = arrayList;
+    public PendingTask(String taskId, ArrayList items) {
+        this.taskId = taskId;
+        this.items = items;
     }
 }

@@ -11,9 +11,9 @@ public final class PhotoAsset {
     /**
      * A null title is stored as "", which ScanResultTask then shows as "Asset".
      */
-    public PhotoAsset(Uri uri, long j, String str) {
+    public PhotoAsset(Uri uri, long sizeBytes, String title) {
         this.uri = uri;
-        this.sizeBytes = j;
-        this.title = str == null ? "" : str;
+        this.sizeBytes = sizeBytes;
+        this.title = title == null ? "" : title;
     }
 }

@@ -22,12 +22,12 @@ public final class ResultDispatchTask implements Runnable {
     public final Object payload;
     public final boolean flag;
 
-    public ResultDispatchTask(int i, Object obj, Object obj2, Object obj3, boolean z) {
-        this.kind = i;
-        this.receiver = obj;
-        this.argument = obj2;
-        this.payload = obj3;
-        this.flag = z;
+    public ResultDispatchTask(int kind, Object receiver, Object argument, Object payload, boolean flag) {
+        this.kind = kind;
+        this.receiver = receiver;
+        this.argument = argument;
+        this.payload = payload;
+        this.flag = flag;
     }
 
     @Override

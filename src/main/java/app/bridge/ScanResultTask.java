@@ -22,12 +22,12 @@ public final class ScanResultTask implements Runnable {
     public final ScanOptions scanOptions;
     public final HashMap extras;
 
-    public ScanResultTask(ContactActions contactActions, String str, int i, ScanOptions scanOptions, HashMap hashMap) {
+    public ScanResultTask(ContactActions contactActions, String taskId, int scannedCount, ScanOptions scanOptions, HashMap extras) {
         this.contactActions = contactActions;
-        this.taskId = str;
-        this.scannedCount = i;
+        this.taskId = taskId;
+        this.scannedCount = scannedCount;
         this.scanOptions = scanOptions;
-        this.extras = hashMap;
+        this.extras = extras;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class ScreenshotItem {
      * The arguments come as time, size, then id, which differs from the field order. A null id
      * becomes "".
      */
-    public ScreenshotItem(long j, long j2, String str) {
-        this.assetId = str == null ? "" : str;
-        this.createdAtMillis = j;
-        this.sizeBytes = j2;
+    public ScreenshotItem(long createdAtMillis, long sizeBytes, String assetId) {
+        this.assetId = assetId == null ? "" : assetId;
+        this.createdAtMillis = createdAtMillis;
+        this.sizeBytes = sizeBytes;
     }
 }

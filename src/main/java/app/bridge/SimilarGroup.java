@@ -13,7 +13,7 @@ public final class SimilarGroup {
     /**
      * Only key is fixed here. assets, count and the byte totals are filled in later.
      */
-    public SimilarGroup(long j) {
-        this.key = j;
+    public SimilarGroup(long key) {
+        this.key = key;
     }
 }

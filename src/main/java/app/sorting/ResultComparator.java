@@ -20,8 +20,8 @@ public class ResultComparator implements Comparator {
 
     public final int kind;
 
-    public ResultComparator(int i) {
-        this.kind = i;
+    public ResultComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override
