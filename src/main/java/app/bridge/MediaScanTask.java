@@ -29,53 +29,45 @@ public final class MediaScanTask implements Runnable {
 
     @Override
     public final void run() {
-        HashMap mapDeleteResult;
+        HashMap result;
         switch (this.mode) {
             case 0:
-                ContactActions contactActions = this.contactActions;
-                ArrayList arrayList = this.items;
-                MethodChannel.Result resultCallback = this.callback;
-                String str = this.taskId;
                 try {
-                    ArrayList arrayList2 = new ArrayList();
-                    int size = arrayList.size();
+                    ArrayList failedGroups = new ArrayList();
+                    int size = items.size();
                     int i = 0;
-                    int i2 = 0;
+                    int mergedCount = 0;
                     while (i < size) {
-                        Map map = (Map) arrayList.get(i);
+                        Map group = (Map) items.get(i);
                         try {
                             // A failed merge is recorded as a copy of its request plus
                             // errorMessage, and the remaining requests still run. The result holds
                             // the sum of the counts returned.
-                            i2 += contactActions.mergeContacts(map);
+                            mergedCount += contactActions.mergeContacts(group);
                         } catch (Exception e) {
-                            HashMap hashMap = new HashMap(map);
-                            hashMap.put("errorMessage", e.getLocalizedMessage());
-                            arrayList2.add(hashMap);
+                            HashMap failed = new HashMap(group);
+                            failed.put("errorMessage", e.getLocalizedMessage());
+                            failedGroups.add(failed);
                         }
                         i++;
                     }
-                    mapDeleteResult = ContactActions.mergeResult(i2, null, arrayList2);
-                } catch (RuntimeException e2) {
-                    mapDeleteResult = ContactActions.mergeResult(0, e2.getLocalizedMessage(), ContactActions.copyMaps(arrayList));
+                    result = ContactActions.mergeResult(mergedCount, null, failedGroups);
+                } catch (RuntimeException e) {
+                    result = ContactActions.mergeResult(0, e.getLocalizedMessage(), ContactActions.copyMaps(items));
                 }
                 // The result is posted to the main handler, so the event, the callback and the
                 // state reset all run there.
-                contactActions.mainHandler.post(new CallbackTask(contactActions, mapDeleteResult, resultCallback, str, 0));
+                contactActions.mainHandler.post(new CallbackTask(contactActions, result, callback, taskId, 0));
                 break;
             default:
-                ContactActions contactActions2 = this.contactActions;
-                ArrayList arrayList3 = this.items;
-                MethodChannel.Result resultCallback2 = this.callback;
-                String str2 = this.taskId;
                 try {
-                    mapDeleteResult = contactActions2.deleteContacts(arrayList3);
-                } catch (RuntimeException e3) {
+                    result = contactActions.deleteContacts(items);
+                } catch (RuntimeException e) {
                     // If the delete throws, the result reports 0 deleted and every requested item
                     // as a failure.
-                    mapDeleteResult = ContactActions.deleteResult(0, e3.getLocalizedMessage(), new ArrayList(arrayList3));
+                    result = ContactActions.deleteResult(0, e.getLocalizedMessage(), new ArrayList(items));
                 }
-                contactActions2.mainHandler.post(new CallbackTask(contactActions2, mapDeleteResult, resultCallback2, str2, 2));
+                contactActions.mainHandler.post(new CallbackTask(contactActions, result, callback, taskId, 2));
                 break;
         }
     }

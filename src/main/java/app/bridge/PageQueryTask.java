@@ -43,55 +43,47 @@ public final class PageQueryTask implements Runnable {
 
     @Override
     public final void run() {
-        HashMap mapD;
-        long j = this.rangeStart;
-        long j2 = this.rangeEnd;
-        boolean z = this.sortAscending;
-        int i = this.queryId;
-        int i2 = this.pageSize;
-        ContactMerger contactMerger = this.merger;
-        contactMerger.getClass();
-        long jCurrentTimeMillis = System.currentTimeMillis();
+        HashMap page;
+        merger.getClass();
+        long startedAt = System.currentTimeMillis();
         try {
-            Set set = this.types;
             // The key covers types, time range and sort order. Because offset 0 always misses the
             // cache, a first page always re-queries.
-            String strJ = ContactMerger.buildQueryKey(set, j, j2, z);
-            boolean z2 = false;
-            SearchCache searchCache = (SearchCache) contactMerger.cache;
-            int i3 = this.offset;
+            String queryKey = ContactMerger.buildQueryKey(types, rangeStart, rangeEnd, sortAscending);
+            boolean cacheHit = false;
+            SearchCache searchCache = (SearchCache) merger.cache;
             // A cached result is reused only for follow-up pages of the same query
-            if (searchCache != null && searchCache.queryId == i && searchCache.queryKey.equals(strJ) && i3 > 0) {
-                z2 = true;
+            if (searchCache != null && searchCache.queryId == queryId && searchCache.queryKey.equals(queryKey) && offset > 0) {
+                cacheHit = true;
             }
-            if (!z2) {
-                ArrayList arrayList = new ArrayList();
+            if (!cacheHit) {
+                ArrayList items = new ArrayList();
                 // Photo and screenshot both go through queryPhotos, which is called once even when
                 // both are requested.
-                if (set.contains("photo") || set.contains("screenshot")) {
-                    contactMerger.queryPhotos(arrayList, set);
+                if (types.contains("photo") || types.contains("screenshot")) {
+                    merger.queryPhotos(items, types);
                 }
-                if (set.contains("video")) {
-                    contactMerger.queryVideos(arrayList);
+                if (types.contains("video")) {
+                    merger.queryVideos(items);
                 }
                 // livePhoto requested alone always gives an empty result; combined with other
                 // types it adds nothing here.
-                if (set.contains("livePhoto") && set.size() == 1) {
-                    arrayList.clear();
+                if (types.contains("livePhoto") && types.size() == 1) {
+                    items.clear();
                 }
                 // The cache is replaced even when the result is empty, so later pages of this
                 // query read this list.
-                contactMerger.cache = ContactMerger.buildCache(i, strJ, arrayList, j, j2, z);
+                merger.cache = ContactMerger.buildCache(queryId, queryKey, items, rangeStart, rangeEnd, sortAscending);
             }
-            mapD = contactMerger.buildPage((SearchCache) contactMerger.cache, i3, i2);
-            ContactMerger.log("page-query-result", "queryId=" + i + ", cacheHit=" + z2 + ", offset=" + i3 + ", pageCount=" + ((List) mapD.get("items")).size() + ", totalCount=" + ((SearchCache) contactMerger.cache).items.size() + ", elapsedMs=" + (System.currentTimeMillis() - jCurrentTimeMillis));
+            page = merger.buildPage((SearchCache) merger.cache, offset, pageSize);
+            ContactMerger.log("page-query-result", "queryId=" + queryId + ", cacheHit=" + cacheHit + ", offset=" + offset + ", pageCount=" + ((List) page.get("items")).size() + ", totalCount=" + ((SearchCache) merger.cache).items.size() + ", elapsedMs=" + (System.currentTimeMillis() - startedAt));
         } catch (SecurityException unused) {
-            mapD = contactMerger.errorResult(i, "photo_permission_denied");
-            ContactMerger.log("page-query-error", "queryId=" + i + ", code=photo_permission_denied");
+            page = merger.errorResult(queryId, "photo_permission_denied");
+            ContactMerger.log("page-query-error", "queryId=" + queryId + ", code=photo_permission_denied");
         } catch (RuntimeException e) {
-            mapD = contactMerger.errorResult(i, "media_query_failed");
-            ContactMerger.log("page-query-error", "queryId=" + i + ", code=media_query_failed, error=" + e.getClass().getSimpleName());
+            page = merger.errorResult(queryId, "media_query_failed");
+            ContactMerger.log("page-query-error", "queryId=" + queryId + ", code=media_query_failed, error=" + e.getClass().getSimpleName());
         }
-        ((Handler) contactMerger.handler).post(new MediaScanTask(contactMerger, this.callback, mapD, 4));
+        ((Handler) merger.handler).post(new MediaScanTask(merger, this.callback, page, 4));
     }
 }
