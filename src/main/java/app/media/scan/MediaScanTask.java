@@ -113,7 +113,7 @@ public final class MediaScanTask implements Runnable {
             measurement.getClass();
             measurement.a(new m3_2(measurement, phone, 0));
             // A null result marks success; a failure goes to setException instead.
-            completion.setResult((Object)null);
+            completion.setResult(null);
             return;
          } catch (Exception e) {
             completion.setException(e);

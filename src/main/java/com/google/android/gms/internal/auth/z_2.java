@@ -5,13 +5,13 @@ import util.FileUtils;
 // Caches the result of the wrapped supplier after its first call.
 public final class z_2 implements w_2 {
 
-    public Object v;
+    public Object value;
 
-    public volatile w_2 u;
+    public volatile w_2 delegate;
 
     @Override
     public final Object a() {
-        w_2 supplier = this.u;
+        w_2 supplier = this.delegate;
 
         y_2 unset = y_2.u;
 
@@ -19,34 +19,33 @@ public final class z_2 implements w_2 {
             synchronized (this) {
                 // Recheck under the lock so the wrapped supplier runs at most once when threads
                 // race past the first check.
-                if (this.u != unset) {
-                    Object obj = this.u.a();
+                if (this.delegate != unset) {
+                    Object obj = this.delegate.a();
 
-                    this.v = obj;
-                    // Clearing u only after v is written means any thread that reads the volatile
-                    // u as y_2.u also sees v, so the unlocked read below needs no lock.
-                    this.u = unset;
+                    this.value = obj;
+                    // Clearing delegate only after value is written means any thread that reads
+                    // the volatile delegate as y_2.u also sees value, so the unlocked read below
+                    // needs no lock.
+                    this.delegate = unset;
 
                     return obj;
                 }
             }
         }
 
-        return this.v;
+        return this.value;
     }
 
     @Override
     public final String toString() {
-        Object obj = this.u;
+        Object obj = this.delegate;
 
         if (obj == y_2.u) {
-            String format =
+            obj =
                     FileUtils.format(
                             "<supplier that returned ",
-                            String.valueOf(this.v),
+                            String.valueOf(this.value),
                             ">");
-
-            obj = format;
         }
 
         return FileUtils.format(

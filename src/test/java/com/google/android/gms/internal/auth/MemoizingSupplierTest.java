@@ -24,12 +24,12 @@ public class MemoizingSupplierTest {
             }
         };
         z_2 memo = new z_2();
-        memo.u = delegate;
+        memo.delegate = delegate;
         assertEquals("Suppliers.memoize(counter)", memo.toString());
         assertEquals("value1", memo.a());
         assertEquals("value1", memo.a());
         assertEquals(1, calls.get());
-        assertSame(y_2.u, memo.u);
+        assertSame(y_2.u, memo.delegate);
         assertEquals("Suppliers.memoize(<supplier that returned value1>)", memo.toString());
     }
 }
