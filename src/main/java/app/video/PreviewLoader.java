@@ -34,7 +34,10 @@ import com.google.android.gms.internal.play_billing.v1_2;
 import com.google.android.gms.internal.play_billing.y1_2;
 import com.google.android.gms.internal.play_billing.z1_2;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
 
 import app.analytics.AnalyticsEventListener;
 import app.billing.BillingTransport;
@@ -43,11 +46,7 @@ import app.cct.Destinations;
 import app.concurrent.AsyncTaskBody;
 import app.concurrent.AsyncWork;
 import app.concurrent.CancelledFuture;
-import app.concurrent.CompletedFuture;
-import app.concurrent.FutureSupport;
-import app.concurrent.InlineExecutor;
 import app.concurrent.ListenableTask;
-import app.concurrent.PendingSignal;
 import app.concurrent.RunState;
 import app.concurrent.SequencedExecutor;
 import app.creation.BackendContext;
@@ -551,17 +550,17 @@ public final class PreviewLoader implements Component, AsyncWork, ListenHandler,
     taskExecutor.sequencer = this;
     // Kind 3 wraps the work so it runs at most once through call().
     PreviewLoader guardedWork = new PreviewLoader(taskExecutor, 3, work);
-    PendingSignal newFuture = new PendingSignal();
+    SettableFuture newFuture = SettableFuture.create();
     // Swapping in the new signal makes the next submission wait on this one. The task itself
     // starts only when the previous future completes, and it runs on taskExecutor.
     ListenableFuture oldFuture = (ListenableFuture) ((AtomicReference) first).getAndSet(newFuture);
     ListenableTask task = new ListenableTask();
     task.body = new AsyncTaskBody(task, guardedWork);
     oldFuture.addListener(task, taskExecutor);
-    ListenableFuture outputFuture = FutureSupport.nonCancelling(task);
+    ListenableFuture outputFuture = Futures.nonCancellationPropagating(task);
     CompletionRunnable listener =
         new CompletionRunnable(task, newFuture, oldFuture, outputFuture, taskExecutor, 2);
-    InlineExecutor direct = InlineExecutor.INSTANCE;
+    Executor direct = MoreExecutors.directExecutor();
     outputFuture.addListener(listener, direct);
     task.addListener(listener, direct);
     return outputFuture;
@@ -816,7 +815,7 @@ public final class PreviewLoader implements Component, AsyncWork, ListenHandler,
       case 4:
         // Starting from an already completed future lets the first submitAsync run without
         // waiting.
-        first = new AtomicReference<>(CompletedFuture.NULL_VALUE);
+        first = new AtomicReference<>(Futures.immediateVoidFuture());
         second = new TaskQueueState(9);
         return;
       case 5:
